@@ -15,10 +15,10 @@ import org.compiere.model.MOrder;
 import org.compiere.model.MProduct;
 import org.compiere.model.MSysConfig;
 import org.compiere.model.Query;
-import org.compiere.model.X_C_AcctSchema_Default;
-import org.compiere.model.X_C_Charge_Acct;
-import org.compiere.model.X_C_ValidCombination;
-import org.compiere.model.X_M_Product_Acct;
+import org.adempiere.core.domains.models.X_C_AcctSchema_Default;
+import org.adempiere.core.domains.models.X_C_Charge_Acct;
+import org.adempiere.core.domains.models.X_C_ValidCombination;
+import org.adempiere.core.domains.models.X_M_Product_Acct;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 

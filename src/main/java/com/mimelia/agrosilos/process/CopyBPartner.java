@@ -7,7 +7,7 @@ import java.sql.Timestamp;
 import java.util.List;
 import java.util.logging.Level;
 
-import org.compiere.model.I_C_SalesRegion;
+import org.adempiere.core.domains.models.I_C_SalesRegion;
 import org.compiere.model.MBPartner;
 import org.compiere.model.MBPartnerLocation;
 import org.compiere.model.MLocation;
@@ -15,7 +15,7 @@ import org.compiere.model.MSalesRegion;
 import org.compiere.model.MSysConfig;
 import org.compiere.model.MUser;
 import org.compiere.model.Query;
-import org.compiere.model.X_C_BPartner;
+import org.adempiere.core.domains.models.X_C_BPartner;
 import org.compiere.process.ProcessInfoParameter;
 import org.compiere.process.SvrProcess;
 import org.compiere.util.DB;

@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.logging.Level;
 
-import org.compiere.model.I_C_ValidCombination;
+import org.adempiere.core.domains.models.I_C_ValidCombination;
 import org.compiere.model.MAcctSchema;
 import org.compiere.model.MCash;
 import org.compiere.model.MCashLine;
@@ -34,10 +34,10 @@ import org.compiere.model.MPriceList;
 import org.compiere.model.MProduct;
 import org.compiere.model.MSysConfig;
 import org.compiere.model.Query;
-import org.compiere.model.X_C_AcctSchema_Default;
-import org.compiere.model.X_C_Charge_Acct;
-import org.compiere.model.X_C_ValidCombination;
-import org.compiere.model.X_M_Product_Acct;
+import org.adempiere.core.domains.models.X_C_AcctSchema_Default;
+import org.adempiere.core.domains.models.X_C_Charge_Acct;
+import org.adempiere.core.domains.models.X_C_ValidCombination;
+import org.adempiere.core.domains.models.X_M_Product_Acct;
 import org.compiere.process.ProcessInfoParameter;
 import org.compiere.process.SvrProcess;
 import org.compiere.util.DB;
@@ -351,7 +351,6 @@ public class CreateReserveBudget extends SvrProcess {
                         continue;
                     }
 
-                    Jline.getOrCreateCombination();
                     int StdPrecision = 0;
 
                     StdPrecision = MPriceList.getStandardPrecision(Env.getCtx(), order.getM_PriceList_ID());
@@ -367,7 +366,6 @@ public class CreateReserveBudget extends SvrProcess {
                     }
 
                     Jline.setC_UOM_ID(line.getC_UOM_ID());
-                    Jline.updateJournalTotal();
                     Jline.save();
                     countlines++;
                 }
@@ -435,10 +433,8 @@ public class CreateReserveBudget extends SvrProcess {
                     MJournalLine Jline = new MJournalLine(reserveJ);
                     Jline.setAccount_ID(vc.getAccount_ID());
                     Jline.set_CustomColumn("C_Activity_ID", payment.getC_Activity_ID());
-                    Jline.getOrCreateCombination();
                     Jline.setAmtSourceDr(payment.getPayAmt());
 
-                    Jline.updateJournalTotal();
                     Jline.save();
                     try {
                         commitEx();
@@ -514,7 +510,6 @@ public class CreateReserveBudget extends SvrProcess {
                         continue;
                     }
 
-                    Jline.getOrCreateCombination();
                     int StdPrecision = 0;
                     StringBuffer sql = new StringBuffer();
                     PreparedStatement pstmt = null;
@@ -550,7 +545,6 @@ public class CreateReserveBudget extends SvrProcess {
                     Jline.setAmtSourceDr(NetAmt);
 
                     Jline.setC_UOM_ID(product.getC_UOM_ID());
-                    Jline.updateJournalTotal();
                     Jline.save();
                     countlines++;
                 }
@@ -648,7 +642,6 @@ public class CreateReserveBudget extends SvrProcess {
                         continue;
                     }
 
-                    Jline.getOrCreateCombination();
                     int StdPrecision = 0;
 
                     StdPrecision = MPriceList.getStandardPrecision(Env.getCtx(), invoice.getM_PriceList_ID());
@@ -664,7 +657,6 @@ public class CreateReserveBudget extends SvrProcess {
                     }
 
                     Jline.setC_UOM_ID(line.getC_UOM_ID());
-                    Jline.updateJournalTotal();
                     Jline.save();
                     countlines++;
                 }
@@ -758,7 +750,6 @@ public class CreateReserveBudget extends SvrProcess {
                         continue;
                     }
 
-                    Jline.getOrCreateCombination();
                     int StdPrecision = 2;
 
                     if (acctSchema.getC_Currency_ID() != cash.getC_Currency_ID()) {
@@ -772,7 +763,6 @@ public class CreateReserveBudget extends SvrProcess {
                         Jline.setAmtSourceDr(line.getAmount().setScale(StdPrecision, RoundingMode.HALF_UP));
                     }
 
-                    Jline.updateJournalTotal();
                     Jline.save();
                     countlines++;
                 }
@@ -851,10 +841,8 @@ public class CreateReserveBudget extends SvrProcess {
                             continue;
                         }
 
-                        newJline.getOrCreateCombination();
                         newJline.setAmtSourceDr(jline.getAmtSourceDr());
                         newJline.setC_UOM_ID(jline.getC_UOM_ID());
-                        newJline.updateJournalTotal();
                         newJline.save();
                         countlines++;
                         try {
@@ -966,7 +954,6 @@ public class CreateReserveBudget extends SvrProcess {
                         continue;
                     }
 
-                    Jline.getOrCreateCombination();
                     int StdPrecision = 0;
 
                     StdPrecision = MPriceList.getStandardPrecision(Env.getCtx(), order.getM_PriceList_ID());
@@ -982,7 +969,6 @@ public class CreateReserveBudget extends SvrProcess {
                     }
 
                     Jline.setC_UOM_ID(line.getC_UOM_ID());
-                    Jline.updateJournalTotal();
                     Jline.save();
                     countlines++;
                 }
@@ -1042,10 +1028,8 @@ public class CreateReserveBudget extends SvrProcess {
                     MJournalLine Jline = new MJournalLine(reserveJ);
                     Jline.setAccount_ID(vc.getAccount_ID());
                     Jline.set_CustomColumn("C_Activity_ID", payment.getC_Activity_ID());
-                    Jline.getOrCreateCombination();
                     Jline.setAmtSourceDr(payment.getPayAmt());
 
-                    Jline.updateJournalTotal();
                     Jline.save();
                     try {
                         commitEx();
@@ -1102,10 +1086,8 @@ public class CreateReserveBudget extends SvrProcess {
                             newJline.delete(true);
                         } else {
 
-                            newJline.getOrCreateCombination();
                             newJline.setAmtSourceDr(jline.getAmtSourceDr());
                             newJline.setC_UOM_ID(jline.getC_UOM_ID());
-                            newJline.updateJournalTotal();
                             newJline.save();
                             try {
                                 commitEx();
@@ -1183,7 +1165,6 @@ public class CreateReserveBudget extends SvrProcess {
                         continue;
                     }
 
-                    Jline.getOrCreateCombination();
                     int StdPrecision = 0;
                     StringBuffer sql = new StringBuffer();
                     PreparedStatement pstmt = null;
@@ -1222,7 +1203,6 @@ public class CreateReserveBudget extends SvrProcess {
                     Jline.setAmtSourceDr(NetAmt);
 
                     Jline.setC_UOM_ID(product.getC_UOM_ID());
-                    Jline.updateJournalTotal();
                     Jline.save();
                     countlines++;
                 }
@@ -1317,7 +1297,6 @@ public class CreateReserveBudget extends SvrProcess {
                         continue;
                     }
 
-                    Jline.getOrCreateCombination();
                     int StdPrecision = 0;
 
                     StdPrecision = MPriceList.getStandardPrecision(Env.getCtx(), invoice.getM_PriceList_ID());
@@ -1333,7 +1312,6 @@ public class CreateReserveBudget extends SvrProcess {
                     }
 
                     Jline.setC_UOM_ID(line.getC_UOM_ID());
-                    Jline.updateJournalTotal();
                     Jline.save();
                     countlines++;
                 }
@@ -1402,12 +1380,10 @@ public class CreateReserveBudget extends SvrProcess {
                         continue;
                     }
 
-                    Jline.getOrCreateCombination();
                     Jline.setAmtSourceDr(fact.getAmtSourceDr());
                     Jline.setAmtSourceCr(fact.getAmtSourceCr());
 
                     Jline.setC_UOM_ID(fact.getC_UOM_ID());
-                    Jline.updateJournalTotal();
                     Jline.save();
                     countlines++;
                 }
@@ -1593,7 +1569,6 @@ public class CreateReserveBudget extends SvrProcess {
                             Jline.setC_BPartner_ID(line.getC_BPartner_ID());
                         if (line.getC_Project_ID() > 0)
                             Jline.setC_Project_ID(line.getC_Project_ID());
-                        Jline.getOrCreateCombination();
                         int StdPrecision = 0;
                         StdPrecision = MPriceList.getStandardPrecision(Env.getCtx(), order.getM_PriceList_ID());
                         if (acctSchema.getC_Currency_ID() != order.getC_Currency_ID()) {
@@ -1608,7 +1583,6 @@ public class CreateReserveBudget extends SvrProcess {
                         }
 
                         Jline.setC_UOM_ID(line.getC_UOM_ID());
-                        Jline.updateJournalTotal();
                         Jline.save();
                         countlines++;
                     }
@@ -1754,12 +1728,10 @@ public class CreateReserveBudget extends SvrProcess {
                 continue;
             }
 
-            Jline.getOrCreateCombination();
             Jline.setAmtSourceDr(fact.getAmtSourceDr());
             Jline.setAmtSourceCr(fact.getAmtSourceCr());
 
             Jline.setC_UOM_ID(fact.getC_UOM_ID());
-            Jline.updateJournalTotal();
             Jline.save();
             reserveJ.save(get_TrxName());
             countlines++;
@@ -1867,12 +1839,10 @@ public class CreateReserveBudget extends SvrProcess {
                 continue;
             }
 
-            Jline.getOrCreateCombination();
             Jline.setAmtSourceDr(fact.getAmtSourceDr());
             Jline.setAmtSourceCr(fact.getAmtSourceCr());
 
             Jline.setC_UOM_ID(fact.getC_UOM_ID());
-            Jline.updateJournalTotal();
             reserveJ.load(get_TrxName());
             Jline.save();
             countlines++;
@@ -1944,7 +1914,6 @@ public class CreateReserveBudget extends SvrProcess {
             MClient client = new MClient(getCtx(), getAD_Client_ID(), get_TrxName());
             line.setAccount_ID(client.getAcctSchema().getAcctSchemaGL().getSuspenseBalancing_A().getAccount_ID());
             line.save();
-            line.updateJournalTotal();
         }
         journal.save();
         return true;
