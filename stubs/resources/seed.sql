@@ -10,6 +10,15 @@ CREATE FUNCTION invoiceopen(p_C_Invoice_ID NUMERIC, p_C_InvoicePaySchedule_ID NU
 	FROM C_Invoice i WHERE i.C_Invoice_ID = p_C_Invoice_ID
 $$ LANGUAGE SQL STABLE;
 
+-- Amount converted at the rate of the conversion type (0: Spot) valid on the date, rounded to the currency
+CREATE FUNCTION currencyconvert(p_Amount NUMERIC, p_CurFrom_ID NUMERIC, p_CurTo_ID NUMERIC, p_ConvDate TIMESTAMP,
+		p_ConversionType_ID NUMERIC, p_Client_ID NUMERIC, p_Org_ID NUMERIC) RETURNS NUMERIC AS $$
+	SELECT CASE WHEN p_CurFrom_ID = p_CurTo_ID OR p_Amount = 0 THEN p_Amount ELSE ROUND(p_Amount * (SELECT MultiplyRate
+		FROM C_Conversion_Rate WHERE C_Currency_ID = p_CurFrom_ID AND C_Currency_ID_To = p_CurTo_ID AND AD_Client_ID IN (0, p_Client_ID)
+			AND C_ConversionType_ID = COALESCE(NULLIF(p_ConversionType_ID, 0), 114) AND p_ConvDate BETWEEN ValidFrom AND ValidTo
+		ORDER BY AD_Client_ID DESC, ValidFrom DESC LIMIT 1), (SELECT StdPrecision FROM C_Currency WHERE C_Currency_ID = p_CurTo_ID)::INT) END
+$$ LANGUAGE SQL STABLE;
+
 -- System
 INSERT INTO AD_System (AD_System_ID, Name, Version, ReleaseNo, SystemStatus, ReplicationType, IDRangeStart, IDRangeEnd)
 	VALUES (0, 'System', '3.9.4', '3.9.4', 'E', 'L', 1000000, 9999999);
