@@ -19,6 +19,17 @@ CREATE FUNCTION currencyconvert(p_Amount NUMERIC, p_CurFrom_ID NUMERIC, p_CurTo_
 		ORDER BY AD_Client_ID DESC, ValidFrom DESC LIMIT 1), (SELECT StdPrecision FROM C_Currency WHERE C_Currency_ID = p_CurTo_ID)::INT) END
 $$ LANGUAGE SQL STABLE;
 
+-- Material transactions by locator, product and date
+CREATE VIEW M_Transaction_v AS SELECT M_Transaction_ID, AD_Client_ID, AD_Org_ID, M_Locator_ID, M_Product_ID, MovementDate,
+	MovementType, MovementQty FROM M_Transaction;
+
+-- Oracle-style TRUNC of dates that the host's SQL uses
+CREATE FUNCTION trunc(p_Date TIMESTAMP, p_Format VARCHAR) RETURNS TIMESTAMP AS $$
+	SELECT DATE_TRUNC(CASE UPPER(p_Format) WHEN 'Y' THEN 'year' WHEN 'Q' THEN 'quarter' WHEN 'MM' THEN 'month'
+		WHEN 'DY' THEN 'week' ELSE 'day' END, p_Date)
+$$ LANGUAGE SQL IMMUTABLE;
+CREATE FUNCTION trunc(p_Date TIMESTAMP) RETURNS TIMESTAMP AS $$ SELECT DATE_TRUNC('day', p_Date) $$ LANGUAGE SQL IMMUTABLE;
+
 -- System
 INSERT INTO AD_System (AD_System_ID, Name, Version, ReleaseNo, SystemStatus, ReplicationType, IDRangeStart, IDRangeEnd)
 	VALUES (0, 'System', '3.9.4', '3.9.4', 'E', 'L', 1000000, 9999999);
@@ -54,3 +65,85 @@ INSERT INTO C_PaymentTerm (AD_Client_ID, C_PaymentTerm_ID, Value, Name, NetDays,
 	(11, 105, 'Immediate', 'Immediate', 0, 'Y', 'N', 'N'), (11, 106, '30 Net', '30 Net', 30, 'Y', 'N', 'Y');
 INSERT INTO C_CashBook (AD_Client_ID, AD_Org_ID, C_CashBook_ID, Name, C_Currency_ID, IsDefault)
 	VALUES (11, 11, 101, 'HQ Cash Book', 100, 'Y');
+INSERT INTO C_UOM (AD_Client_ID, C_UOM_ID, X12DE355, UOMSymbol, Name, StdPrecision, CostingPrecision, IsDefault)
+	VALUES (0, 100, 'EA', 'Ea', 'Each', 0, 0, 'Y');
+INSERT INTO C_TaxCategory (AD_Client_ID, C_TaxCategory_ID, Name, IsDefault) VALUES (11, 107, 'Standard', 'Y');
+INSERT INTO M_Product_Category (AD_Client_ID, M_Product_Category_ID, Value, Name, IsDefault, MMPolicy)
+	VALUES (11, 105, 'Standard', 'Standard', 'Y', 'F');
+INSERT INTO M_Warehouse (AD_Client_ID, AD_Org_ID, M_Warehouse_ID, Value, Name, Separator) VALUES (11, 11, 103, 'HQ', 'HQ Warehouse', '*');
+INSERT INTO M_Locator (AD_Client_ID, AD_Org_ID, M_Locator_ID, M_Warehouse_ID, Value, X, Y, Z, PriorityNo, IsDefault)
+	VALUES (11, 11, 101, 103, 'Default HQ', '0', '0', '0', 50, 'Y');
+INSERT INTO C_ConversionType (AD_Client_ID, C_ConversionType_ID, Value, Name, IsDefault) VALUES (0, 114, 'S', 'Spot', 'Y');
+INSERT INTO GL_Category (AD_Client_ID, GL_Category_ID, Name, CategoryType, IsDefault) VALUES
+	(11, 108, 'Manual', 'M', 'Y'), (11, 109, 'Material Management', 'D', 'N'), (11, 110, 'Cash', 'D', 'N');
+
+-- Document types, numbered by their own sequences
+INSERT INTO AD_Sequence (AD_Client_ID, AD_Sequence_ID, Name, IsTableID, IsAutoSequence, IncrementNo, StartNo, CurrentNext,
+		CurrentNextSys, StartNewYear)
+	SELECT 11, 50000 + n, 'DocumentNo ' || n, 'N', 'Y', 1, 1000, 1000, 100, 'N' FROM generate_series(1, 12) n;
+INSERT INTO C_DocType (AD_Client_ID, C_DocType_ID, Name, PrintName, DocBaseType, DocSubTypeSO, IsSOTrx, GL_Category_ID,
+		IsDocNoControlled, DocNoSequence_ID, DocumentCopies, IsDefault) VALUES
+	(11, 115, 'GL Journal', 'GL Journal', 'GLJ', NULL, 'N', 108, 'Y', 50001, 1, 'Y'),
+	(11, 116, 'AR Invoice', 'Invoice', 'ARI', NULL, 'Y', 108, 'Y', 50002, 1, 'Y'),
+	(11, 123, 'AP Invoice', 'Vendor Invoice', 'API', NULL, 'N', 108, 'Y', 50003, 1, 'Y'),
+	(11, 126, 'Purchase Order', 'Purchase Order', 'POO', NULL, 'N', 108, 'Y', 50004, 1, 'Y'),
+	(11, 132, 'Standard Order', 'Order Confirmation', 'SOO', 'SO', 'Y', 108, 'Y', 50005, 1, 'Y'),
+	(11, 117, 'AR Receipt', 'Payment Receipt', 'ARR', NULL, 'Y', 110, 'Y', 50006, 1, 'Y'),
+	(11, 118, 'AP Payment', 'Payment', 'APP', NULL, 'N', 110, 'Y', 50007, 1, 'Y'),
+	(11, 119, 'Material Movement', 'Material Movement', 'MMM', NULL, 'N', 109, 'Y', 50008, 1, 'Y'),
+	(11, 125, 'Internal Use Inventory', 'Internal Use Inventory', 'MMI', NULL, 'N', 109, 'Y', 50009, 1, 'Y'),
+	(11, 121, 'Cash Journal', 'Cash Journal', 'CMC', NULL, 'N', 110, 'Y', 50010, 1, 'Y'),
+	(11, 50001, 'Budget', 'Budget', 'GLJ', NULL, 'N', 108, 'Y', 50011, 1, 'N'),
+	(11, 50002, 'Budget Reserved', 'Budget Reserved', 'GLJ', NULL, 'N', 108, 'Y', 50012, 1, 'N');
+
+-- Calendar: years 2025 to 2027, monthly periods open for every document base type
+INSERT INTO C_Calendar (AD_Client_ID, C_Calendar_ID, Name) VALUES (11, 102, 'GardenWorld Calendar');
+INSERT INTO C_Year (AD_Client_ID, C_Year_ID, C_Calendar_ID, FiscalYear) SELECT 11, y, 102, y::TEXT FROM generate_series(2025, 2027) y;
+INSERT INTO C_Period (AD_Client_ID, C_Period_ID, C_Year_ID, PeriodNo, Name, StartDate, EndDate, PeriodType)
+	SELECT 11, y * 100 + m, y, m, TO_CHAR(MAKE_DATE(y, m, 1), 'Mon-YYYY'), MAKE_DATE(y, m, 1),
+		MAKE_DATE(y, m, 1) + INTERVAL '1 month' - INTERVAL '1 day', 'S'
+	FROM generate_series(2025, 2027) y, generate_series(1, 12) m;
+INSERT INTO C_PeriodControl (AD_Client_ID, C_PeriodControl_ID, C_Period_ID, DocBaseType, PeriodStatus, PeriodAction)
+	SELECT 11, p.C_Period_ID * 100 + ROW_NUMBER() OVER (PARTITION BY p.C_Period_ID), p.C_Period_ID, d.DocBaseType, 'O', 'N'
+	FROM C_Period p, (SELECT DISTINCT DocBaseType FROM C_DocType) d;
+
+-- Accounting: schema 101 in US Dollar, natural account element, default and GL accounts
+INSERT INTO C_Element (AD_Client_ID, C_Element_ID, Name, ElementType, AD_Tree_ID, IsNaturalAccount, IsBalancing)
+	VALUES (11, 105, 'GardenWorld Account', 'A', 104, 'Y', 'N');
+INSERT INTO C_ElementValue (AD_Client_ID, AD_Org_ID, C_ElementValue_ID, C_Element_ID, Value, Name, AccountType, AccountSign,
+		IsSummary, PostActual, PostBudget, PostStatistical, PostEncumbrance, IsDocControlled) SELECT 11, 0, v.id, 105, v.Value, v.Name, v.AccountType, 'N',
+		'N', 'Y', 'Y', 'Y', 'Y', 'N' FROM (VALUES (101, '11100', 'Checking Account', 'A'), (102, '14120', 'Product Asset', 'A'),
+		(103, '21100', 'Accounts Payable Trade', 'L'), (104, '12110', 'Accounts Receivable - Trade', 'A'),
+		(105, '21300', 'Inventory Clearing', 'L'), (106, '51100', 'Product Expense', 'E'), (107, '79000', 'Suspense Balancing', 'A'),
+		(108, '11200', 'Cash', 'A'), (109, '59200', 'Inventory Shrinkage', 'E'), (110, '51300', 'Cost Adjustment', 'E'),
+		(111, '80000', 'Retained Earnings', 'O')) AS v (id, Value, Name, AccountType);
+INSERT INTO C_ValidCombination (AD_Client_ID, AD_Org_ID, C_ValidCombination_ID, C_AcctSchema_ID, Account_ID, Combination,
+		Description, IsFullyQualified)
+	SELECT 11, 11, C_ElementValue_ID, 101, C_ElementValue_ID, 'HQ-' || Value, 'HQ-' || Name, 'Y' FROM C_ElementValue;
+INSERT INTO C_AcctSchema (AD_Client_ID, C_AcctSchema_ID, Name, GAAP, IsAccrual, CostingMethod, CostingLevel, C_Currency_ID,
+		AutoPeriodControl, Separator, HasAlias, HasCombination, IsTradeDiscountPosted, IsDiscountCorrectsTax, CommitmentType,
+		IsAllowNegativePosting, IsPostServices, IsExplicitCostAdjustment, IsAdjustCOGS, TaxCorrectionType, M_CostType_ID)
+	VALUES (11, 101, 'GardenWorld US/A/US Dollar', 'US', 'Y', 'S', 'C', 100, 'N', '-', 'N', 'N', 'N', 'N', 'N', 'Y', 'N', 'N',
+		'N', 'N', 100);
+INSERT INTO C_AcctSchema_Element (AD_Client_ID, C_AcctSchema_Element_ID, C_AcctSchema_ID, ElementType, Name, SeqNo,
+		IsMandatory, IsBalanced, Org_ID, C_Element_ID, C_ElementValue_ID) VALUES
+	(11, 101, 101, 'OO', 'Organization', 10, 'Y', 'Y', 11, NULL, NULL), (11, 102, 101, 'AC', 'Account', 20, 'Y', 'N', NULL, 105, 106),
+	(11, 103, 101, 'PR', 'Product', 30, 'N', 'N', NULL, NULL, NULL), (11, 104, 101, 'BP', 'BPartner', 40, 'N', 'N', NULL, NULL, NULL),
+	(11, 105, 101, 'PJ', 'Project', 50, 'N', 'N', NULL, NULL, NULL), (11, 106, 101, 'AY', 'Activity', 60, 'N', 'N', NULL, NULL, NULL);
+INSERT INTO C_AcctSchema_GL (AD_Client_ID, C_AcctSchema_ID, UseSuspenseBalancing, SuspenseBalancing_Acct, UseSuspenseError,
+		SuspenseError_Acct, UseCurrencyBalancing, CurrencyBalancing_Acct, RetainedEarning_Acct, IncomeSummary_Acct,
+		IntercompanyDueTo_Acct, IntercompanyDueFrom_Acct, PPVOffset_Acct, CommitmentOffset_Acct, CommitmentOffsetSales_Acct)
+	VALUES (11, 101, 'Y', 107, 'Y', 107, 'N', 107, 111, 111, 107, 107, 107, 107, 107);
+INSERT INTO C_AcctSchema_Default (AD_Client_ID, C_AcctSchema_ID, P_Expense_Acct, P_InventoryClearing_Acct, P_Asset_Acct,
+		P_COGS_Acct, P_Revenue_Acct, P_CostAdjustment_Acct, P_InvoicePriceVariance_Acct, P_PurchasePriceVariance_Acct,
+		P_TradeDiscountRec_Acct, P_TradeDiscountGrant_Acct, P_AverageCostVariance_Acct, W_Differences_Acct, W_Inventory_Acct,
+		W_InvActualAdjust_Acct, W_Revaluation_Acct, V_Liability_Acct, V_Liability_Services_Acct, V_Prepayment_Acct,
+		C_Receivable_Acct, C_Receivable_Services_Acct, C_Prepayment_Acct, NotInvoicedReceipts_Acct, Ch_Expense_Acct,
+		Ch_Revenue_Acct, CB_Asset_Acct, CB_CashTransfer_Acct, CB_Differences_Acct, CB_Expense_Acct, CB_Receipt_Acct,
+		B_Asset_Acct, B_InTransit_Acct, B_PaymentSelect_Acct, B_UnallocatedCash_Acct, B_Expense_Acct, T_Due_Acct, T_Credit_Acct,
+		T_Expense_Acct, WriteOff_Acct, PayDiscount_Exp_Acct, PayDiscount_Rev_Acct, E_Expense_Acct, E_Prepayment_Acct)
+	VALUES (11, 101, 106, 105, 102, 106, 104, 110, 110, 110, 110, 110, 110, 109, 109, 109, 109, 103, 103, 103, 104, 104, 104,
+		105, 106, 104, 108, 108, 108, 106, 104, 101, 101, 101, 101, 106, 103, 104, 106, 106, 106, 104, 106, 104);
+INSERT INTO M_CostType (AD_Client_ID, M_CostType_ID, Name) VALUES (11, 100, 'Standard');
+INSERT INTO M_CostElement (AD_Client_ID, M_CostElement_ID, Name, CostElementType, CostingMethod) VALUES
+	(11, 100, 'Standard Cost', 'M', 'S'), (11, 101, 'Average PO', 'M', 'A');

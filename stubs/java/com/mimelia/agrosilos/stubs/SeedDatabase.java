@@ -122,7 +122,7 @@ public class SeedDatabase
 					ddl.append(" DEFAULT 'Y'");
 				else if (column.getValue() == boolean.class)
 					ddl.append(" DEFAULT 'N'");
-				else if (column.getValue() == BigDecimal.class || name.equals("AD_Client_ID") || name.equals("AD_Org_ID"))
+				else if (name.equals("AD_Client_ID") || name.equals("AD_Org_ID"))
 					ddl.append(" DEFAULT 0");
 				else if (name.equals("Created") || name.equals("Updated"))
 					ddl.append(" DEFAULT now()");

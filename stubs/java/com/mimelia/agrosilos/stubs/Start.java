@@ -138,9 +138,8 @@ public class Start
 	{
 		Properties ctx = Env.getCtx();
 		MProcess process = MProcess.get(ctx, MProcess.getProcess_ID(value, null));
-		MPInstance instance = new MPInstance(process, recordId);
+		MPInstance instance = new MPInstance(ctx, process.getAD_Process_ID(), recordId);
 		instance.saveEx();
-		int seqNo = 10;
 		for (String parameter : parameters)
 		{
 			String name = parameter.substring(0, parameter.indexOf('='));
@@ -151,8 +150,7 @@ public class Start
 					definition = para;
 			if (definition == null)
 				throw new IllegalArgumentException("Process " + value + " has no parameter " + name);
-			MPInstancePara para = new MPInstancePara(instance, seqNo);
-			seqNo += 10;
+			MPInstancePara para = new MPInstancePara(instance, definition.getSeqNo());
 			para.setParameterName(name);
 			for (int i = 0; i < values.length; i++)
 			{

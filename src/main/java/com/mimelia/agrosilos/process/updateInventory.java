@@ -107,6 +107,7 @@ public class updateInventory extends SvrProcess
 						movementline.saveEx();
 					}
 				}   
+				completeMovement();
 			} catch (Exception e) {
 				log.log(Level.SEVERE, sql.toString(), e);
 			}

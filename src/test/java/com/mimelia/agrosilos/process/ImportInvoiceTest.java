@@ -33,8 +33,9 @@ public class ImportInvoiceTest extends AgrosilosTestCase
 		sql(String.format(INVOICE, 9001, 9001, 105, 100, "N"), String.format(INVOICE, 9002, 9002, 105, 200, "N"),
 				String.format(INVOICE, 9003, 9001, 105, 300, "Y"), String.format(INVOICE, 9004, 9002, 106, 400, "N"),
 				"INSERT INTO C_AllocationHdr (C_AllocationHdr_ID, AD_Client_ID, AD_Org_ID, DocumentNo, DocStatus) VALUES (9001, 11, 11, 'IMP', 'CO')",
-				"INSERT INTO C_AllocationLine (C_AllocationLine_ID, AD_Client_ID, AD_Org_ID, C_AllocationHdr_ID, C_Invoice_ID, Amount)"
-				+ " VALUES (9001, 11, 11, 9001, 9002, 50)");
+				"INSERT INTO C_AllocationLine (C_AllocationLine_ID, AD_Client_ID, AD_Org_ID, C_AllocationHdr_ID, C_Invoice_ID, Amount,"
+				+ " DiscountAmt, WriteOffAmt)"
+				+ " VALUES (9001, 11, 11, 9001, 9002, 50, 0, 0)");
 		String expected = "9001:100:9001:0:Y:J-9001:LO-9001:I 9002:150:9002:0:Y:J-9002:LO-9001:I";
 
 		ProcessInfo pi = run("importInvoice", "C_Cash", 9001, "XX_LoadOrder_ID=9001");
