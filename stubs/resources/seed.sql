@@ -54,6 +54,30 @@ INSERT INTO AD_Tree (AD_Client_ID, AD_Tree_ID, Name, TreeType, AD_Table_ID, IsAl
 	(11, 104, 'Element Value', 'EV', 188, 'Y', 'Y'), (11, 105, 'Activity', 'AY', 316, 'Y', 'Y'),
 	(11, 106, 'Sales Region', 'SR', 230, 'Y', 'Y'), (11, 107, 'Project', 'PJ', 203, 'Y', 'Y');
 
+-- Standard messages of the host's document and process classes; the text is made from the key. The host's
+-- message cache is only used when the seed holds a hundred messages or more.
+INSERT INTO AD_Message (AD_Message_ID, Value, MsgText, MsgType, EntityType)
+	SELECT 100 + ROW_NUMBER() OVER (), v, REGEXP_REPLACE(v, '([a-z])([A-Z])', '\1 \2', 'g'), 'I', 'D' FROM UNNEST(STRING_TO_ARRAY(
+		'AccessTableNoUpdate AccessTableNoView Added AlreadyExists AlreadyPostedTo Amt BPartnerDiff Cancelled '||
+		'CannotChangeCashGenInvoice CannotChangeDocType CannotDelete CannotDeleteCashGenInvoice CannotDeleteUsed '||
+		'CompensationFor Completed ControlAmtError Copied CostingLevelClient Count CounterDoc CreditMemo '||
+		'CurrentRecordModified DateFrom DeleteError Deleted DepositAlreadyExistsForCash Difference DifferenceQty '||
+		'DocumentAmt DropShipment Error ErrorCalculatingTax Errors Exclude Failed FailedToUpdateReservations Failure '||
+		'Field FillMandatory FillShipLineOrCharge From Generate InOutLineAlreadyEntered Include Inserted InterestAmt '||
+		'InternalUseNeedsCharge Invalid InvalidArguments InventoryProductMultiple Invoice InvoiceAmt '||
+		'InvoiceCreateDocNotCompleted InvoiceFullyMatched JustShipLineOrCharge LastRun LinesWithoutProductAttribute '||
+		'Loaded Mandatory Max Memo MustFillTable No NoCashBook NoLines NoRecordID NonBusinessDay NotEnoughStocked '||
+		'NotFound NotInvoicedAmt NotSaved NotValid OK Ok OnlinePaymentFailed OnlyOneDefaultAllowed OpenAmt '||
+		'OperationCancelled Order OrderOrRMA PO Parameter ParentComplete ParentRecordModified Payment '||
+		'PaymentAllocateIgnored PaymentAllocateSumInconsistent PaymentIsAllocated PaymentNotCancelled '||
+		'PaymentNotProcessed PercentTotal PeriodClosed PeriodNotFound PeriodNotValid Printed ProcessFailed '||
+		'ProcessNoInstance ProcessRunError ProductCategoryLoopDetected ProductUOMConversionRateError '||
+		'ProductUOMConversionUOMError ProductValue QtyAvailable QtyInsufficient QtyNotReserved QtyReturned Records '||
+		'Replenishment Reset RestrictSelection SQLErrorReferenced SaveError SaveErrorNotUnique SaveErrorRowNotFound '||
+		'SaveUomError Sent Skip Standard StmtAmt Storage Success Tab TableMustHaveProcessButton Timeout To Total '||
+		'TotalAmt Totals TrxAmt UnbalancedJornal UnidentifiedPayment Unprocessed UnsupportedClass ValidationError '||
+		'Voided WarehouseOrgConflict Warning Window', ' ')) v;
+
 -- GardenWorld: client setup
 INSERT INTO AD_ClientInfo (AD_Client_ID, C_AcctSchema1_ID, C_Calendar_ID, AD_Tree_Org_ID, AD_Tree_BPartner_ID, AD_Tree_Product_ID,
 		AD_Tree_Activity_ID, AD_Tree_SalesRegion_ID, AD_Tree_Project_ID, AD_Tree_Menu_ID, IsDiscountLineAmt)
