@@ -171,3 +171,13 @@ INSERT INTO C_AcctSchema_Default (AD_Client_ID, C_AcctSchema_ID, P_Expense_Acct,
 INSERT INTO M_CostType (AD_Client_ID, M_CostType_ID, Name) VALUES (11, 100, 'Standard');
 INSERT INTO M_CostElement (AD_Client_ID, M_CostElement_ID, Name, CostElementType, CostingMethod) VALUES
 	(11, 100, 'Standard Cost', 'M', 'S'), (11, 101, 'Average PO', 'M', 'A');
+
+-- Business partner data: the seed's sequence numbers of these tables, the cash trx partner and its address
+UPDATE AD_Sequence SET AD_Sequence_ID = CASE Name WHEN 'AD_User' THEN 25 WHEN 'C_Location' THEN 60 WHEN 'C_BPartner' THEN 206
+	ELSE 208 END WHERE IsTableID = 'Y' AND Name IN ('AD_User', 'C_Location', 'C_BPartner', 'C_BPartner_Location');
+INSERT INTO C_Location (AD_Client_ID, C_Location_ID, Address1, City, Postal, C_Country_ID) VALUES (11, 109, '1 Main St', 'Portland', '97201', 100);
+INSERT INTO C_BPartner (AD_Client_ID, C_BPartner_ID, Value, Name, C_BP_Group_ID, IsCustomer, C_PaymentTerm_ID, SOCreditStatus)
+	VALUES (11, 112, 'Standard', 'Standard', 103, 'Y', 105, 'O');
+INSERT INTO C_BPartner_Location (AD_Client_ID, C_BPartner_Location_ID, C_BPartner_ID, C_Location_ID, Name, IsBillTo, IsShipTo,
+	IsPayFrom, IsRemitTo) VALUES (11, 101, 112, 109, 'Portland', 'Y', 'Y', 'Y', 'Y');
+UPDATE AD_ClientInfo SET C_BPartnerCashTrx_ID = 112 WHERE AD_Client_ID = 11;

@@ -139,3 +139,8 @@ WHERE (AD_Table_ID = (SELECT AD_Table_ID FROM AD_Table WHERE TableName = 'C_Orde
 INSERT INTO AD_Process_Access (AD_Process_ID, AD_Role_ID, AD_Client_ID, IsReadWrite)
 	SELECT p.AD_Process_ID, r.AD_Role_ID, r.AD_Client_ID, 'Y' FROM AD_Process p, AD_Role r
 	WHERE p.AD_Process_ID >= 1000000 AND r.IsManual = 'N';
+
+-- Table sequence of the planning visits
+INSERT INTO AD_Sequence (AD_Sequence_ID, Name, Description, IsTableID, IsAutoSequence, IncrementNo, StartNo, CurrentNext,
+		CurrentNextSys, StartNewYear)
+	VALUES (1001415, 'XX_MB_PlanningVisit', 'Table XX_MB_PlanningVisit', 'Y', 'Y', 1, 1000000, 1000000, 50000, 'N');

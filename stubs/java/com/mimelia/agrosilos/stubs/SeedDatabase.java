@@ -151,7 +151,7 @@ public class SeedDatabase
 					+ " IsAutoSequence, IncrementNo, StartNo, CurrentNext, CurrentNextSys, IsAudited, StartNewYear) VALUES (?,?,?,'Y','Y',1,1000000,1000000,50000,'N','N')"))
 		{
 			int columnId = 0;
-			int sequenceId = 0;
+			int sequenceId = 1000;
 			for (Map.Entry<String, Map<String, Class<?>>> entry : columnsOf.entrySet())
 			{
 				String tableName = entry.getKey();
