@@ -181,3 +181,11 @@ INSERT INTO C_BPartner (AD_Client_ID, C_BPartner_ID, Value, Name, C_BP_Group_ID,
 INSERT INTO C_BPartner_Location (AD_Client_ID, C_BPartner_Location_ID, C_BPartner_ID, C_Location_ID, Name, IsBillTo, IsShipTo,
 	IsPayFrom, IsRemitTo) VALUES (11, 101, 112, 109, 'Portland', 'Y', 'Y', 'Y', 'Y');
 UPDATE AD_ClientInfo SET C_BPartnerCashTrx_ID = 112 WHERE AD_Client_ID = 11;
+
+-- Purchase price list and the primary budget
+INSERT INTO M_PriceList (AD_Client_ID, M_PriceList_ID, Name, C_Currency_ID, PricePrecision, IsSOPriceList, IsTaxIncluded,
+	EnforcePriceLimit, IsDefault) VALUES (11, 101, 'Purchase', 100, 2, 'N', 'N', 'N', 'Y');
+INSERT INTO GL_Budget (AD_Client_ID, GL_Budget_ID, Name, IsPrimary, BudgetStatus) VALUES (11, 100, 'Budget', 'Y', 'A');
+INSERT INTO C_Bank (AD_Client_ID, C_Bank_ID, Name, RoutingNo, IsOwnBank) VALUES (11, 100, 'Our Bank', '123456789', 'Y');
+INSERT INTO C_BankAccount (AD_Client_ID, AD_Org_ID, C_BankAccount_ID, C_Bank_ID, AccountNo, C_Currency_ID, BankAccountType, IsDefault,
+	CurrentBalance, CreditLimit) VALUES (11, 11, 100, 100, '2001', 100, 'C', 'Y', 0, 0);

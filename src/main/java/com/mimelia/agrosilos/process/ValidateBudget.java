@@ -76,7 +76,7 @@ public class ValidateBudget extends SvrProcess {
 		} else if ( getTable_ID() == MJournalBatch.Table_ID ) {
 			batch = new MJournalBatch(getCtx(), recordID, get_TrxName());
 			if (!checkBudgetLimitBatch()) {
-				batch.set_ValueOfColumn("AmtBudgetOverDue", PercentExceded);
+				batch.set_ValueOfColumn("AmtBudgetOverDue", AmtBudgetOverDue);
 				batch.set_ValueOfColumn("isBudgetApproved", "N");
 				batch.save();
 				return msg.toString();

@@ -1,0 +1,83 @@
+package com.mimelia.agrosilos.process;
+
+import static com.mimelia.agrosilos.BudgetFixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.compiere.process.ProcessInfo;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.mimelia.agrosilos.AgrosilosTestCase;
+
+public class ValidateBudgetTest extends AgrosilosTestCase
+{
+	private int activity;
+
+	@Before
+	public void makeBudget()
+	{
+		create();
+		activity = activity();
+		budget(activity, PRODUCT_ACCOUNT, 1000);
+		budget(activity, FREIGHT, 1000);
+		budget(activity, DEFAULT_ACCOUNT, 1000);
+	}
+
+	/** Validate the document and return its IsBudgetApproved and AmtBudgetOverDue, and the message when over */
+	private static String validate(String tableName, int recordId)
+	{
+		ProcessInfo pi = run("ValidateBudget", tableName, recordId);
+		String result = stringValue("SELECT IsBudgetApproved || ' ' || AmtBudgetOverDue FROM " + tableName + " WHERE " + tableName
+				+ "_ID = ?", recordId);
+		if (result.startsWith("N"))
+			assertTrue(pi.getSummary(), pi.getSummary().contains("Excede presupuesto disponible en = " + result.substring(2) + "%")
+					|| pi.getSummary().contains("Supera Disponible en " + result.substring(2) + "%"));
+		return result;
+	}
+
+	@Test
+	public void purchaseOrders()
+	{
+		assertEquals("Y 0", validate("C_Order", order(126, activity, new int[] {PRODUCT, 0, 3, 100}, new int[] {0, FREIGHT, 1, 200},
+				new int[] {0, 0, 2, 50}, new int[] {0, IGNORED, 5, 1000}, new int[] {0, UNBUDGETED, 5, 1000})));
+		assertEquals("N 20.00", validate("C_Order", order(126, activity, new int[] {PRODUCT, 0, 12, 100})));
+		reserved(activity, FREIGHT, 300);
+		assertEquals("N 14.28", validate("C_Order", order(126, activity, new int[] {0, FREIGHT, 1, 800})));
+	}
+
+	@Test
+	public void apInvoices()
+	{
+		assertEquals("Y 0", validate("C_Invoice", invoice(activity, new int[] {PRODUCT, 0, 3, 100}, new int[] {0, FREIGHT, 1, 200})));
+		assertEquals("N 50.00", validate("C_Invoice", invoice(activity, new int[] {0, FREIGHT, 1, 1500})));
+	}
+
+	@Test
+	public void apPayments()
+	{
+		assertEquals("Y 0", validate("C_Payment", payment(activity, FREIGHT, 900)));
+		assertEquals("N 10", validate("C_Payment", payment(activity, FREIGHT, 1100)));
+	}
+
+	@Test
+	public void internalUseInventories()
+	{
+		assertEquals("Y 0", validate("M_Inventory", inventory(activity, new int[] {FREIGHT, -50}, new int[] {0, -30})));
+		assertEquals("N 30.0000", validate("M_Inventory", inventory(activity, new int[] {FREIGHT, -130})));
+	}
+
+	@Test
+	public void cashJournals()
+	{
+		assertEquals("Y 0", validate("C_Cash", cash(activity, new int[] {FREIGHT, 600})));
+		assertEquals("N 20", validate("C_Cash", cash(activity, new int[] {FREIGHT, 1200})));
+	}
+
+	@Test
+	public void actualJournalBatches()
+	{
+		assertEquals("Y 0", validate("GL_JournalBatch", batch(activity, new int[] {FREIGHT, 700})));
+		assertEquals("N 25.00", validate("GL_JournalBatch", batch(activity, new int[] {FREIGHT, 1250})));
+	}
+}
