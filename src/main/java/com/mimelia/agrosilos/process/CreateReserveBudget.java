@@ -452,7 +452,7 @@ public class CreateReserveBudget extends SvrProcess {
                         reserveJ.processIt("VO");
                     else if (payment.getDocStatus().compareTo("RE") == 0)
                         reserveJ.processIt("VO");
-
+                    reserveJ.save();
                 }
             }
         }
@@ -1040,6 +1040,7 @@ public class CreateReserveBudget extends SvrProcess {
                     reserveJ.processIt("CO");
                     reserveJ.save();
                     this.NewDocNo = reserveJ.getDocumentNo();
+                    return true;
                 }
             }
         } else if (pGL_JournalBatch_ID != 0) {
