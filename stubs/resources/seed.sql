@@ -189,3 +189,25 @@ INSERT INTO GL_Budget (AD_Client_ID, GL_Budget_ID, Name, IsPrimary, BudgetStatus
 INSERT INTO C_Bank (AD_Client_ID, C_Bank_ID, Name, RoutingNo, IsOwnBank) VALUES (11, 100, 'Our Bank', '123456789', 'Y');
 INSERT INTO C_BankAccount (AD_Client_ID, AD_Org_ID, C_BankAccount_ID, C_Bank_ID, AccountNo, C_Currency_ID, BankAccountType, IsDefault,
 	CurrentBalance, CreditLimit) VALUES (11, 11, 100, 100, '2001', 100, 'C', 'Y', 0, 0);
+
+-- Purchase Order and Internal Use Inventory windows: header and line tabs with the fields of the columns they show
+INSERT INTO AD_Window (AD_Window_ID, Name, WindowType, IsSOTrx, EntityType, IsDefault, WinHeight, WinWidth)
+	VALUES (181, 'Purchase Order', 'T', 'N', 'D', 'N', 0, 0), (341, 'Internal Use Inventory', 'T', 'N', 'D', 'N', 0, 0);
+INSERT INTO AD_Tab (AD_Tab_ID, AD_Window_ID, AD_Table_ID, Name, SeqNo, TabLevel, AD_Column_ID, IsSingleRow, IsReadOnly,
+		IsInsertRecord, IsSortTab, IsTranslationTab, IsInfoTab, IsAdvancedTab, HasTree, EntityType)
+	SELECT v.AD_Tab_ID, v.AD_Window_ID, t.AD_Table_ID, v.Name, v.SeqNo, v.TabLevel, c.AD_Column_ID, 'Y', 'N', 'Y', 'N', 'N', 'N', 'N', 'N', 'D'
+	FROM (VALUES (294, 181, 'C_Order', 'Purchase Order', 10, 0, NULL), (293, 181, 'C_OrderLine', 'PO Line', 20, 1, 'C_Order_ID'),
+		(682, 341, 'M_Inventory', 'Internal Use', 10, 0, NULL), (683, 341, 'M_InventoryLine', 'Internal Use Line', 20, 1, 'M_Inventory_ID'))
+		AS v (AD_Tab_ID, AD_Window_ID, TableName, Name, SeqNo, TabLevel, LinkColumn)
+	JOIN AD_Table t ON t.TableName = v.TableName LEFT JOIN AD_Column c ON c.AD_Table_ID = t.AD_Table_ID AND c.ColumnName = v.LinkColumn;
+INSERT INTO AD_Field (AD_Field_ID, AD_Tab_ID, AD_Column_ID, Name, SeqNo, IsDisplayed, IsDisplayedGrid, IsReadOnly, IsSameLine,
+		IsHeading, IsFieldOnly, IsEncrypted, IsCentrallyMaintained, IsMandatory, IsQuickEntry, IsEmbedded, IsAllowCopy, EntityType)
+	SELECT ROW_NUMBER() OVER (), tab.AD_Tab_ID, c.AD_Column_ID, c.Name, 10 * ROW_NUMBER() OVER (PARTITION BY tab.AD_Tab_ID), 'Y', 'Y',
+		'N', 'N', 'N', 'N', 'N', 'Y', 'N', 'N', 'N', 'Y', 'D'
+	FROM AD_Tab tab JOIN AD_Column c ON c.AD_Table_ID = tab.AD_Table_ID
+	WHERE c.ColumnName IN ('AD_Client_ID', 'AD_Org_ID', 'Processed', 'C_Activity_ID', 'C_BPartner_ID', 'C_Project_ID', 'DocumentNo', 'Line',
+		'M_Product_ID', 'C_Charge_ID') OR c.IsKey = 'Y' OR c.AD_Column_ID = tab.AD_Column_ID
+		OR (tab.AD_Tab_ID = 294 AND c.ColumnName IN ('C_DocTypeTarget_ID', 'DateOrdered', 'M_PriceList_ID'))
+		OR (tab.AD_Tab_ID = 293 AND c.ColumnName IN ('QtyEntered', 'PriceEntered'))
+		OR (tab.AD_Tab_ID = 682 AND c.ColumnName IN ('C_DocType_ID', 'MovementDate'));
+INSERT INTO AD_Window_Access (AD_Client_ID, AD_Window_ID, AD_Role_ID, IsReadWrite) VALUES (11, 181, 102, 'Y'), (11, 341, 102, 'Y');

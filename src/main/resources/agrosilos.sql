@@ -144,3 +144,10 @@ INSERT INTO AD_Process_Access (AD_Process_ID, AD_Role_ID, AD_Client_ID, IsReadWr
 INSERT INTO AD_Sequence (AD_Sequence_ID, Name, Description, IsTableID, IsAutoSequence, IncrementNo, StartNo, CurrentNext,
 		CurrentNextSys, StartNewYear)
 	VALUES (1001415, 'XX_MB_PlanningVisit', 'Table XX_MB_PlanningVisit', 'Y', 'Y', 1, 1000000, 1000000, 50000, 'N');
+
+-- The plug-in's columns as fields of the tabs of their tables
+INSERT INTO AD_Field (AD_Field_ID, AD_Tab_ID, AD_Column_ID, Name, SeqNo, IsDisplayed, IsDisplayedGrid, IsReadOnly, IsSameLine,
+		IsHeading, IsFieldOnly, IsEncrypted, IsCentrallyMaintained, IsMandatory, IsQuickEntry, IsEmbedded, IsAllowCopy, EntityType)
+	SELECT (SELECT COALESCE(MAX(AD_Field_ID), 0) FROM AD_Field) + ROW_NUMBER() OVER (), tab.AD_Tab_ID, c.AD_Column_ID, c.Name,
+		1000 + ROW_NUMBER() OVER (), 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'Y', 'N', 'N', 'N', 'Y', 'U'
+	FROM AD_Tab tab JOIN AD_Column c ON c.AD_Table_ID = tab.AD_Table_ID WHERE c.EntityType = 'U';

@@ -5,6 +5,7 @@
  *
  *   setup                                              databases agrosilos and diasa
  *   [--user=Name] run <Process Value> [<TableName> <Record_ID>] [Name=value | Name=from..to] ...
+ *   [--user=Name] window <TableName> <Record_ID> <ColumnName>=<value>   change a field; the tab runs its callouts
  *
  * Settings (system properties): agrosilos.db.host, .port, .user, .password, .name (agrosilos), .diasa (diasa).
  */
@@ -21,6 +22,11 @@ import java.util.Properties;
 import org.adempiere.util.ProcessUtil;
 import org.compiere.Adempiere;
 import org.compiere.db.CConnection;
+import org.compiere.model.DataStatusListener;
+import org.compiere.model.GridField;
+import org.compiere.model.GridTab;
+import org.compiere.model.GridWindow;
+import org.compiere.model.MQuery;
 import org.compiere.model.MPInstance;
 import org.compiere.model.MPInstancePara;
 import org.compiere.model.MProcess;
@@ -70,9 +76,22 @@ public class Start
 			System.arraycopy(args, first, parameters, 0, parameters.length);
 			print(runProcess(args[arg + 1], tableName, recordId, parameters));
 		}
+		else if (args.length == arg + 4 && args[arg].equals("window") && args[arg + 3].contains("="))
+		{
+			startup(SeedDatabase.setting("name", "agrosilos"));
+			login(user);
+			String change = args[arg + 3];
+			GridTab tab = changeField(args[arg + 1], Integer.parseInt(args[arg + 2]), change.substring(0, change.indexOf('=')),
+					change.substring(change.indexOf('=') + 1), event -> {
+						if (event.getInfo() != null)
+							System.out.println("Status: " + event.getAD_Message() + ": " + event.getInfo());
+					});
+			System.out.println("Comments: " + (tab.getValue("Comments") == null ? "" : tab.getValue("Comments")));
+		}
 		else
 		{
-			System.err.println("usage: setup | [--user=Name] run <Process Value> [<TableName> <Record_ID>] [Name=value|Name=from..to]...");
+			System.err.println("usage: setup | [--user=Name] run <Process Value> [<TableName> <Record_ID>] [Name=value|Name=from..to]..."
+					+ " | [--user=Name] window <TableName> <Record_ID> <ColumnName>=<value>");
 			System.exit(2);
 		}
 		System.exit(0);
@@ -183,6 +202,43 @@ public class Start
 		ProcessUtil.startJavaProcess(ctx, pi, Trx.get(Trx.createTrxName("Start"), true));
 		return pi;
 	}	//	runProcess
+
+	/**
+	 * Open the record in the window tab of its table as the client does (the parent tab on the record's parent first),
+	 * change one field and let the tab process the field change, which runs the field's callouts
+	 * @param listener gets the status events that the tab fires after the change
+	 * @return the tab on the changed record
+	 */
+	public static GridTab changeField(String tableName, int recordId, String columnName, String value, DataStatusListener listener)
+	{
+		int tableId = MTable.getTable_ID(tableName);
+		GridWindow window = GridWindow.get(Env.getCtx(), 1, DB.getSQLValue(null, "SELECT MIN(AD_Window_ID) FROM AD_Tab WHERE AD_Table_ID=?", tableId));
+		GridTab tab = null;
+		for (int i = 0; tab == null; i++)
+		{
+			window.initTab(i);
+			GridTab current = window.getTab(i);
+			String keyColumn = current.getKeyColumnName();
+			int id = current.getAD_Table_ID() == tableId ? recordId
+					: DB.getSQLValue(null, "SELECT " + keyColumn + " FROM " + tableName + " WHERE " + tableName + "_ID=?", recordId);
+			MQuery query = new MQuery(current.getTableName());
+			query.addRestriction(keyColumn, MQuery.EQUAL, id);
+			current.setQuery(query);
+			current.query(false);
+			for (int row = 0; row < current.getRowCount(); row++)
+				if (current.getKeyID(row) == id)
+					current.navigate(row);
+			if (current.getAD_Table_ID() == tableId)
+				tab = current;
+		}
+		tab.addDataStatusListener(listener);
+		GridField field = tab.getField(columnName);
+		int displayType = field.getDisplayType();
+		tab.setValue(field, DisplayType.isNumeric(displayType) ? new BigDecimal(value)
+				: DisplayType.isID(displayType) ? Integer.valueOf(value) : value);
+		tab.processFieldChange(field);
+		return tab;
+	}	//	changeField
 
 	/** Print summary, error flag and log lines */
 	public static void print(ProcessInfo pi)
