@@ -1102,6 +1102,7 @@ public class CreateReserveBudget extends SvrProcess {
                         // Completing Document
                         reserveJ.processIt("CO");
                         reserveJ.save();
+                        this.NewDocNo = reserveJ.getDocumentNo();
                         countjournals++;
                     } else {
                         reserveJ.delete(true);

@@ -93,8 +93,10 @@ public class CreateReserveBudgetTest extends AgrosilosTestCase
 			assertEquals("CO", stringValue("SELECT DocStatus FROM GL_Journal WHERE " + parameter[1]));
 		}
 		int batch = batch(activity, new int[] {FREIGHT, 700});
-		assertEquals("Created Commited Budget ", run("CreateReserveBudget", null, 0, "GL_JournalBatch_ID=" + batch).getSummary());
-		assertEquals("CO B 100 50002 20001:700.00", reserves("Description LIKE 'Presupuesto Comprometido Para Lote: B" + batch + ",%'"));
+		String reserve = "Description LIKE 'Presupuesto Comprometido Para Lote: B" + batch + ",%'";
+		String summary = run("CreateReserveBudget", null, 0, "GL_JournalBatch_ID=" + batch).getSummary();
+		assertEquals("Created Commited Budget " + stringValue("SELECT DocumentNo FROM GL_Journal WHERE " + reserve), summary);
+		assertEquals("CO B 100 50002 20001:700.00", reserves(reserve));
 		assertEquals("Can't Create Commited Budget", run("CreateReserveBudget", null, 0, "C_Order_ID="
 				+ order(126, activity, new int[] {0, UNBUDGETED, 1, 200})).getSummary());
 	}
