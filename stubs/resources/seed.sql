@@ -104,21 +104,19 @@ INSERT INTO GL_Category (AD_Client_ID, GL_Category_ID, Name, CategoryType, IsDef
 -- Document types, numbered by their own sequences
 INSERT INTO AD_Sequence (AD_Client_ID, AD_Sequence_ID, Name, IsTableID, IsAutoSequence, IncrementNo, StartNo, CurrentNext,
 		CurrentNextSys, StartNewYear)
-	SELECT 11, 50000 + n, 'DocumentNo ' || n, 'N', 'Y', 1, 1000, 1000, 100, 'N' FROM generate_series(1, 12) n;
+	SELECT 11, 50000 + n, 'DocumentNo ' || n, 'N', 'Y', 1, 1000, 1000, 100, 'N' FROM generate_series(1, 10) n;
 INSERT INTO C_DocType (AD_Client_ID, C_DocType_ID, Name, PrintName, DocBaseType, DocSubTypeSO, IsSOTrx, GL_Category_ID,
 		IsDocNoControlled, DocNoSequence_ID, DocumentCopies, IsDefault) VALUES
 	(11, 115, 'GL Journal', 'GL Journal', 'GLJ', NULL, 'N', 108, 'Y', 50001, 1, 'Y'),
-	(11, 116, 'AR Invoice', 'Invoice', 'ARI', NULL, 'Y', 108, 'Y', 50002, 1, 'Y'),
-	(11, 123, 'AP Invoice', 'Vendor Invoice', 'API', NULL, 'N', 108, 'Y', 50003, 1, 'Y'),
-	(11, 126, 'Purchase Order', 'Purchase Order', 'POO', NULL, 'N', 108, 'Y', 50004, 1, 'Y'),
-	(11, 132, 'Standard Order', 'Order Confirmation', 'SOO', 'SO', 'Y', 108, 'Y', 50005, 1, 'Y'),
-	(11, 117, 'AR Receipt', 'Payment Receipt', 'ARR', NULL, 'Y', 110, 'Y', 50006, 1, 'Y'),
-	(11, 118, 'AP Payment', 'Payment', 'APP', NULL, 'N', 110, 'Y', 50007, 1, 'Y'),
-	(11, 119, 'Material Movement', 'Material Movement', 'MMM', NULL, 'N', 109, 'Y', 50008, 1, 'Y'),
-	(11, 125, 'Internal Use Inventory', 'Internal Use Inventory', 'MMI', NULL, 'N', 109, 'Y', 50009, 1, 'Y'),
-	(11, 121, 'Cash Journal', 'Cash Journal', 'CMC', NULL, 'N', 110, 'Y', 50010, 1, 'Y'),
-	(11, 50001, 'Budget', 'Budget', 'GLJ', NULL, 'N', 108, 'Y', 50011, 1, 'N'),
-	(11, 50002, 'Budget Reserved', 'Budget Reserved', 'GLJ', NULL, 'N', 108, 'Y', 50012, 1, 'N');
+	(11, 123, 'AP Invoice', 'Vendor Invoice', 'API', NULL, 'N', 108, 'Y', 50002, 1, 'Y'),
+	(11, 126, 'Purchase Order', 'Purchase Order', 'POO', NULL, 'N', 108, 'Y', 50003, 1, 'Y'),
+	(11, 132, 'Standard Order', 'Order Confirmation', 'SOO', 'SO', 'Y', 108, 'Y', 50004, 1, 'Y'),
+	(11, 118, 'AP Payment', 'Payment', 'APP', NULL, 'N', 110, 'Y', 50005, 1, 'Y'),
+	(11, 119, 'Material Movement', 'Material Movement', 'MMM', NULL, 'N', 109, 'Y', 50006, 1, 'Y'),
+	(11, 125, 'Internal Use Inventory', 'Internal Use Inventory', 'MMI', NULL, 'N', 109, 'Y', 50007, 1, 'Y'),
+	(11, 121, 'Cash Journal', 'Cash Journal', 'CMC', NULL, 'N', 110, 'Y', 50008, 1, 'Y'),
+	(11, 50001, 'Budget', 'Budget', 'GLJ', NULL, 'N', 108, 'Y', 50009, 1, 'N'),
+	(11, 50002, 'Budget Reserved', 'Budget Reserved', 'GLJ', NULL, 'N', 108, 'Y', 50010, 1, 'N');
 
 -- Calendar: years 2025 to 2027, monthly periods open for every document base type
 INSERT INTO C_Calendar (AD_Client_ID, C_Calendar_ID, Name) VALUES (11, 102, 'GardenWorld Calendar');

@@ -74,6 +74,16 @@ public class BudgetFixture extends AgrosilosTestCase
 		return id;
 	}
 
+	/** A new activity with a budget of the amount on each account; the fixture's accounts are made first */
+	public static int budgetedActivity(int amount, int... accounts)
+	{
+		create();
+		int activity = activity();
+		for (int account : accounts)
+			budget(activity, account, amount);
+		return activity;
+	}
+
 	/** A completed journal of the budget (credit) or reserved budget (debit) doc type on the account and activity */
 	private static void journal(int docType, int activity, int account, int credit, int debit)
 	{

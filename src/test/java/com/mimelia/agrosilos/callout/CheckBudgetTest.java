@@ -19,10 +19,7 @@ public class CheckBudgetTest extends AgrosilosTestCase
 	@Before
 	public void makeBudget()
 	{
-		create();
-		activity = activity();
-		budget(activity, PRODUCT_ACCOUNT, 1000);
-		budget(activity, FREIGHT, 1000);
+		activity = budgetedActivity(1000, PRODUCT_ACCOUNT, FREIGHT);
 	}
 
 	/** Change the field of the line in its window; return the line's Comments (empty when cleared), after the status events fired */

@@ -16,10 +16,7 @@ public class CreateReserveBudgetTest extends AgrosilosTestCase
 	@Before
 	public void makeBudget()
 	{
-		create();
-		activity = activity();
-		budget(activity, PRODUCT_ACCOUNT, 5000);
-		budget(activity, FREIGHT, 5000);
+		activity = budgetedActivity(5000, PRODUCT_ACCOUNT, FREIGHT);
 	}
 
 	/** Status, budget, doc type and lines (account:debit, by account) of the reserve journals that match the where clause */

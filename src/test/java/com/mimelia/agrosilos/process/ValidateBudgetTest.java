@@ -17,11 +17,7 @@ public class ValidateBudgetTest extends AgrosilosTestCase
 	@Before
 	public void makeBudget()
 	{
-		create();
-		activity = activity();
-		budget(activity, PRODUCT_ACCOUNT, 1000);
-		budget(activity, FREIGHT, 1000);
-		budget(activity, DEFAULT_ACCOUNT, 1000);
+		activity = budgetedActivity(1000, PRODUCT_ACCOUNT, FREIGHT, DEFAULT_ACCOUNT);
 	}
 
 	/** Validate the document and return its IsBudgetApproved and AmtBudgetOverDue, and the message when over */
