@@ -93,6 +93,8 @@ INSERT INTO AD_SysConfig (AD_SysConfig_ID, AD_Client_ID, Name, Value, Configurat
 	(1000003, 0, 'DocTypeBudgetReserved', (SELECT MIN(C_DocType_ID) FROM C_DocType WHERE DocBaseType = 'GLJ' AND Name = 'Budget Reserved'), 'S', 'U'),
 	(1000004, 0, 'GL_BudgetID', (SELECT MIN(GL_Budget_ID) FROM GL_Budget WHERE IsPrimary = 'Y'), 'S', 'U'),
 	(1000005, 0, 'dblink_strconndiasa', 'dbname=diasa', 'S', 'U');
+-- the budget checks count the journals of budgets of type M: the configured budget is one
+UPDATE GL_Budget SET GL_BudgetType = 'M' WHERE GL_Budget_ID = (SELECT Value::INTEGER FROM AD_SysConfig WHERE Name = 'GL_BudgetID');
 
 INSERT INTO AD_Message (AD_Message_ID, Value, MsgText, MsgType, EntityType) VALUES
 	(1000000, 'SGNotConfFiscalPrinter', 'El usuario no tiene una impresora fiscal configurada', 'E', 'U'),

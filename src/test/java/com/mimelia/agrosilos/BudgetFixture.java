@@ -25,8 +25,7 @@ public class BudgetFixture extends AgrosilosTestCase
 		if (created)
 			return;
 		created = true;
-		sql("UPDATE GL_Budget SET GL_BudgetType = 'M' WHERE GL_Budget_ID = 100",
-				"INSERT INTO C_ElementValue (AD_Client_ID, C_ElementValue_ID, C_Element_ID, Value, Name, AccountType, AccountSign, IsSummary,"
+		sql("INSERT INTO C_ElementValue (AD_Client_ID, C_ElementValue_ID, C_Element_ID, Value, Name, AccountType, AccountSign, IsSummary,"
 				+ " PostActual, PostBudget) VALUES (11, 20001, 105, '61000', 'Fletes', 'E', 'N', 'N', 'Y', 'Y'),"
 				+ " (11, 20002, 105, '62000', 'Ignorada', 'E', 'N', 'N', 'Y', 'Y'), (11, 20003, 105, '63000', 'Sin presupuesto', 'E', 'N', 'N', 'Y', 'Y')",
 				"INSERT INTO xx_budget_ignore_account (Account_ID, IsActive, AD_Client_ID) VALUES (20002, 'Y', 11)",
