@@ -47,7 +47,7 @@ public class updateBPartner extends SvrProcess
 		/*FIND BUSINESS PARTNERS WITH OPEN INVOICES*/
 		sql = new StringBuffer("select invoiceopen(ci.c_invoice_id,0) grandtotal,ci.c_invoice_id, ci.c_currency_id,ci.c_bpartner_id,  bp.taxid , lo.documentno lo_documentno from c_invoice ci inner join c_bpartner bp on ci.c_bpartner_id=bp.c_bpartner_id"
 				+ "  inner join xx_loadorder lo on ci.xx_loadorder_id=lo.xx_loadorder_id where ci.xx_loadorder_id=? and "
-				+ "ci.c_invoice_id not in (select c_invoice_id from c_cashline where c_cash_id=?) AND ci.c_paymentterm_id=? AND ci.isPaid='N'");	 
+				+ "ci.c_invoice_id not in (select c_invoice_id from c_cashline where c_cash_id=? and c_invoice_id is not null) AND ci.c_paymentterm_id=? AND ci.isPaid='N'");	 
 		PreparedStatement pstmt2 = null;
 		try
 		{

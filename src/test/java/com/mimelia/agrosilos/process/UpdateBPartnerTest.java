@@ -29,12 +29,12 @@ public class UpdateBPartnerTest extends AgrosilosTestCase
 				+ " VALUES (10001, 11, 11, 101, 'UBP', '2026-11-20', '2026-11-20', 'DR', 'CO')");
 		for (int partner = 10001; partner <= 10005; partner++)
 			sql(String.format(PARTNER, partner));
-		//	open cash, open cash, paid cash, open 30 days, open cash already in the journal
+		//	open cash, open cash, paid cash, open 30 days, open cash already in the journal; the journal also holds an expense
 		sql(String.format(INVOICE, 10001, 10001, 105, "N", 10001), String.format(INVOICE, 10002, 10002, 105, "N", 10001),
 				String.format(INVOICE, 10003, 10003, 105, "Y", 10001), String.format(INVOICE, 10004, 10004, 106, "N", 10001),
 				String.format(INVOICE, 10005, 10005, 105, "N", 10001),
 				"INSERT INTO C_CashLine (C_CashLine_ID, AD_Client_ID, AD_Org_ID, C_Cash_ID, Line, C_Invoice_ID, CashType, Amount)"
-				+ " VALUES (10005, 11, 11, 10001, 10, 10005, 'I', 100)");
+				+ " VALUES (10005, 11, 11, 10001, 10, 10005, 'I', 100), (10006, 11, 11, 10001, 20, NULL, 'E', -15)");
 
 		assertFalse(run("updateBPartner", null, 0, "C_Cash_ID=10001", "XX_LoadOrder_ID=10002").isError());
 		for (int partner = 10001; partner <= 10005; partner++)
