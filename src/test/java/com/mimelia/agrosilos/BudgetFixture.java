@@ -194,10 +194,18 @@ public class BudgetFixture extends AgrosilosTestCase
 		int id = id();
 		sql("INSERT INTO GL_JournalBatch (AD_Client_ID, AD_Org_ID, GL_JournalBatch_ID, DocumentNo, C_DocType_ID, PostingType, GL_Category_ID,"
 				+ " C_Period_ID, DateAcct, DateDoc, C_Currency_ID, DocStatus, DocAction) VALUES (11, 11, " + id + ", 'B" + id + "', 115, 'A',"
-				+ " 108, " + DATE_PERIOD + ", '2026-11-15', '2026-11-15', 100, 'DR', 'CO')",
-				"INSERT INTO GL_Journal (AD_Client_ID, AD_Org_ID, GL_Journal_ID, GL_JournalBatch_ID, C_AcctSchema_ID, C_DocType_ID, DocumentNo,"
+				+ " 108, " + DATE_PERIOD + ", '2026-11-15', '2026-11-15', 100, 'DR', 'CO')");
+		batchJournal(id, activity, lines);
+		return id;
+	}
+
+	/** A further actual journal of the batch: {account, debit} per line */
+	public static void batchJournal(int batch, int activity, int[]... lines)
+	{
+		int id = id();
+		sql("INSERT INTO GL_Journal (AD_Client_ID, AD_Org_ID, GL_Journal_ID, GL_JournalBatch_ID, C_AcctSchema_ID, C_DocType_ID, DocumentNo,"
 				+ " PostingType, GL_Category_ID, C_Period_ID, DateAcct, DateDoc, C_Currency_ID, C_ConversionType_ID, CurrencyRate, DocStatus,"
-				+ " DocAction) VALUES (11, 11, " + id + ", " + id + ", 101, 115, 'J" + id + "', 'A', 108, " + DATE_PERIOD
+				+ " DocAction) VALUES (11, 11, " + id + ", " + batch + ", 101, 115, 'J" + id + "', 'A', 108, " + DATE_PERIOD
 				+ ", '2026-11-15', '2026-11-15', 100, 114, 1, 'DR', 'CO')");
 		int line = 10;
 		for (int[] l : lines)
@@ -205,7 +213,6 @@ public class BudgetFixture extends AgrosilosTestCase
 					+ " C_Activity_ID, AmtSourceDr, AmtAcctDr, AmtSourceCr, AmtAcctCr, C_Currency_ID, CurrencyRate, C_UOM_ID) VALUES (11, 11, "
 					+ id() + ", " + id + ", " + (line += 10) + ", " + combination(l[0], activity) + ", " + l[0] + ", " + activity + ", "
 					+ l[1] + ", " + l[1] + ", 0, 0, 100, 1, 100)");
-		return id;
 	}
 
 	private static String nullIfZero(int id)

@@ -803,6 +803,7 @@ public class CreateReserveBudget extends SvrProcess {
 
             if (batch.getPostingType().compareTo("A") == 0) {
                 for (MJournal line : batch.getJournals(true)) {
+                    countlines = 0;
                     MJournalLine[] jlines = line.getLines(true);
                     MJournal reserveJ = new MJournal(getCtx(), 0, get_TrxName());
                     reserveJ.setAD_Org_ID(line.getAD_Org_ID());
@@ -1050,6 +1051,7 @@ public class CreateReserveBudget extends SvrProcess {
 
             if (batch.getPostingType().compareTo("A") == 0) {
                 for (MJournal line : batch.getJournals(true)) {
+                    countlines = 0;
                     MJournalLine[] jlines = line.getLines(true);
                     MJournal reserveJ = new MJournal(getCtx(), 0, get_TrxName());
                     reserveJ.setAD_Org_ID(line.getAD_Org_ID());

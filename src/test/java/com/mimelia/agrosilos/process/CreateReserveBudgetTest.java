@@ -23,8 +23,8 @@ public class CreateReserveBudgetTest extends AgrosilosTestCase
 	private static String reserves(String where)
 	{
 		return stringValue("SELECT string_agg(j.DocStatus || ' ' || j.PostingType || ' ' || j.GL_Budget_ID || ' ' || j.C_DocType_ID || ' '"
-				+ " || (SELECT string_agg(l.Account_ID || ':' || l.AmtSourceDr::NUMERIC(10,2), ' ' ORDER BY l.Account_ID) FROM GL_JournalLine l"
-				+ " WHERE l.GL_Journal_ID = j.GL_Journal_ID), ', ' ORDER BY j.GL_Journal_ID) FROM GL_Journal j WHERE " + where);
+				+ " || COALESCE((SELECT string_agg(l.Account_ID || ':' || l.AmtSourceDr::NUMERIC(10,2), ' ' ORDER BY l.Account_ID) FROM GL_JournalLine l"
+				+ " WHERE l.GL_Journal_ID = j.GL_Journal_ID), ''), ', ' ORDER BY j.GL_Journal_ID) FROM GL_Journal j WHERE " + where);
 	}
 
 	@Test
@@ -54,6 +54,7 @@ public class CreateReserveBudgetTest extends AgrosilosTestCase
 		assertEquals("CO B 100 50002 20001:600.00", reserves("C_Cash_ID = " + cash));
 
 		int batch = batch(activity, new int[] {FREIGHT, 700}, new int[] {UNBUDGETED, 100});
+		batchJournal(batch, activity, new int[] {UNBUDGETED, 300});
 		run("CreateReserveBudget", "GL_JournalBatch", batch);
 		assertEquals("CO B 100 50002 20001:700.00", reserves("Description LIKE 'Presupuesto Comprometido Para Lote: B" + batch + ",%'"));
 	}
@@ -90,6 +91,7 @@ public class CreateReserveBudgetTest extends AgrosilosTestCase
 			assertEquals("CO", stringValue("SELECT DocStatus FROM GL_Journal WHERE " + parameter[1]));
 		}
 		int batch = batch(activity, new int[] {FREIGHT, 700});
+		batchJournal(batch, activity, new int[] {UNBUDGETED, 300});
 		String reserve = "Description LIKE 'Presupuesto Comprometido Para Lote: B" + batch + ",%'";
 		String summary = run("CreateReserveBudget", null, 0, "GL_JournalBatch_ID=" + batch).getSummary();
 		assertEquals("Created Commited Budget " + stringValue("SELECT DocumentNo FROM GL_Journal WHERE " + reserve), summary);
