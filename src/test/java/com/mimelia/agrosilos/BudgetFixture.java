@@ -3,12 +3,16 @@ package com.mimelia.agrosilos;
 /**
  * Budget data of the tests, in November 2026 and org HQ: a freight charge (account 20001), a charge on an ignored
  * account (20002), a charge on an account without budget (20003), a stocked product (inventory clearing 105,
- * standard cost 10) and the default expense account (106); per test an activity, its budget and reserved journals
- * and the documents of the six kinds. Each document gets one line per {product, charge, quantity, price}.
+ * standard cost 10), an expense-type product (expense 106) and the default expense account (106), the euro at two
+ * dollars and the bolivar without rate; per test an activity, its budget and reserved journals and the documents of
+ * the six kinds. Each document gets one line per {product, charge, quantity, price}.
  */
 public class BudgetFixture extends AgrosilosTestCase
 {
 	public static final int PRODUCT = 20001;
+	public static final int EXPENSE_PRODUCT = 20002;
+	public static final int EURO = 102;
+	public static final int BOLIVAR = 103;
 	public static final int FREIGHT = 20001;
 	public static final int IGNORED = 20002;
 	public static final int UNBUDGETED = 20003;
@@ -35,9 +39,14 @@ public class BudgetFixture extends AgrosilosTestCase
 				+ " (11, 20001, 101, " + combination(20001, 0) + ", 104), (11, 20002, 101, " + combination(20002, 0) + ", 104),"
 				+ " (11, 20003, 101, " + combination(20003, 0) + ", 104)",
 				"INSERT INTO M_Product (AD_Client_ID, AD_Org_ID, M_Product_ID, Value, Name, C_UOM_ID, M_Product_Category_ID, C_TaxCategory_ID,"
-				+ " ProductType, IsStocked, IsPurchased) VALUES (11, 11, 20001, 'SEM', 'Semilla', 100, 105, 107, 'I', 'Y', 'Y')",
+				+ " ProductType, IsStocked, IsPurchased) VALUES (11, 11, 20001, 'SEM', 'Semilla', 100, 105, 107, 'I', 'Y', 'Y'),"
+				+ " (11, 11, 20002, 'FUM', 'Fumigacion', 100, 105, 107, 'E', 'N', 'Y')",
 				"INSERT INTO M_Product_Acct (AD_Client_ID, M_Product_ID, C_AcctSchema_ID, P_InventoryClearing_Acct, P_Expense_Acct, P_Asset_Acct)"
-				+ " VALUES (11, 20001, 101, 105, 106, 102)",
+				+ " VALUES (11, 20001, 101, 105, 106, 102), (11, 20002, 101, 105, 106, 102)",
+				"INSERT INTO C_Currency (AD_Client_ID, C_Currency_ID, ISO_Code, CurSymbol, Description, StdPrecision, CostingPrecision)"
+				+ " VALUES (0, 102, 'EUR', 'E', 'Euro', 2, 4), (0, 103, 'VES', 'Bs', 'Bolivar', 2, 4)",
+				"INSERT INTO C_Conversion_Rate (AD_Client_ID, AD_Org_ID, C_Conversion_Rate_ID, C_Currency_ID, C_Currency_ID_To, C_ConversionType_ID,"
+				+ " ValidFrom, ValidTo, MultiplyRate, DivideRate) VALUES (11, 0, 20001, 102, 100, 114, '2026-11-01', '2026-11-30', 2, 0.5)",
 				"INSERT INTO M_Product_Category_Acct (AD_Client_ID, M_Product_Category_ID, C_AcctSchema_ID, CostingMethod, CostingLevel)"
 				+ " VALUES (11, 105, 101, 'S', 'C')",
 				"INSERT INTO M_Cost (AD_Client_ID, AD_Org_ID, M_Product_ID, C_AcctSchema_ID, M_CostType_ID, M_CostElement_ID,"

@@ -59,7 +59,7 @@ public class CheckBudget extends CalloutEngine
 			
 			if((mField.getColumnName().equals("XXQtyInternalUse"))||(mField.getColumnName().equals("M_Product_ID"))||(mField.getColumnName().equals("C_Charge_ID")))
         	{
-				if(((BigDecimal)mTab.getValue("XXQtyInternalUse")).abs().compareTo(Env.ZERO)!=0&&((mTab.getValue("XXQtyInternalUse") != null && ((BigDecimal)mTab.getValue("XXQtyInternalUse")).compareTo(Env.ZERO)!=0)||(((BigDecimal)mTab.getValue("M_Product_ID")).compareTo(Env.ZERO)!=0)||(mTab.getValue("C_Charge_ID") != null && ((BigDecimal)mTab.getValue("C_Charge_ID")).compareTo(Env.ZERO)!=0)))
+				if(mTab.getValue("XXQtyInternalUse") != null && ((BigDecimal)mTab.getValue("XXQtyInternalUse")).abs().compareTo(Env.ZERO)!=0&&((mTab.getValue("XXQtyInternalUse") != null && ((BigDecimal)mTab.getValue("XXQtyInternalUse")).compareTo(Env.ZERO)!=0)||(((BigDecimal)mTab.getValue("M_Product_ID")).compareTo(Env.ZERO)!=0)||(mTab.getValue("C_Charge_ID") != null && ((BigDecimal)mTab.getValue("C_Charge_ID")).compareTo(Env.ZERO)!=0)))
 				{  				
 					
 					if(!validateInventoryLine(mTab,mField)){
@@ -131,6 +131,10 @@ public class CheckBudget extends CalloutEngine
 						order.getDateAcct(), 114,
 						order.getAD_Client_ID(), order.getAD_Org_ID() 
 						);
+				if (NetAmt == null) {
+					msg.append("No existe tasa de cambio de la moneda del documento a la del esquema contable");
+					return(false);
+				}
 
 				NetAmt = NetAmt.setScale(StdPrecision,BigDecimal.ROUND_HALF_UP);
 			}
@@ -149,7 +153,7 @@ public class CheckBudget extends CalloutEngine
 					validCombination = new X_C_ValidCombination(Env.getCtx(), productAcct.getP_InventoryClearing_Acct(), null);
 				}
 
-				else if(product.getProductType().compareTo("S")==0)
+				else
 				{
 					validCombination = new X_C_ValidCombination(Env.getCtx(), productAcct.getP_Expense_Acct(), null);
 				}                                                          
@@ -290,7 +294,10 @@ public class CheckBudget extends CalloutEngine
 								BigDecimal AmtBudgetOverDue = rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr"));
 								AmtBudgetOverDue = AmtBudgetOverDue.subtract(NetAmt);
 								AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
-								AmtBudgetOverDue = AmtBudgetOverDue.divide(rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")),2);
+								if (rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")).signum() == 0)
+									AmtBudgetOverDue = new BigDecimal(100);	//	nothing available: all the line exceeds it
+								else
+									AmtBudgetOverDue = AmtBudgetOverDue.divide(rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")),2);
 
 								msg.append ("Linea="+NetAmt.toString()+"\nMonto Presupuestado = "+rs.getBigDecimal("amtacctcr").toString()+"\nMonto Comprometido = "
 										+rsres.getBigDecimal("amtacctdr")+"\nMonto Disponible = "+rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")).toString()+"\nExcede presupuesto disponible en = "+AmtBudgetOverDue.abs()+"%");
@@ -307,6 +314,7 @@ public class CheckBudget extends CalloutEngine
 								if (rs.getInt("c_bpartner_id") != 0)
 									msg.append("\nTercero = "+rs.getString("partnername"));
 								
+								DB.close(rsres, pstmtres);
 								return(false);
 
 							}
@@ -316,6 +324,7 @@ public class CheckBudget extends CalloutEngine
 
 					if(rs.getBigDecimal("amtacctcr").compareTo(BigDecimal.ZERO)==0){
 						msg.append("Monto Presupuestado 0 para el Periodo Actual");
+						DB.close(rsres, pstmtres);
 						return (false);
 					}
 					else
@@ -325,7 +334,7 @@ public class CheckBudget extends CalloutEngine
 							BigDecimal AmtBudgetOverDue = rs.getBigDecimal("amtacctcr").subtract(NetAmt);
 							AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
 							AmtBudgetOverDue = AmtBudgetOverDue.divide(rs.getBigDecimal("amtacctcr"),2);
-							AmtBudgetOverDue.setScale(StdPrecision,BigDecimal.ROUND_HALF_UP);
+							AmtBudgetOverDue = AmtBudgetOverDue.setScale(StdPrecision,BigDecimal.ROUND_HALF_UP);
 
 							msg.append ("Linea="+NetAmt.toString()+"\nMonto Presupuestado = "+rs.getBigDecimal("amtacctcr").toString()+"\nMonto Disponible = "+rs.getBigDecimal("amtacctcr")+"\nExcede presupuesto disponible en = "+AmtBudgetOverDue.abs()+"%");
 							if (rs.getInt("ad_org_id") != 0)
@@ -341,6 +350,7 @@ public class CheckBudget extends CalloutEngine
 							if (rs.getInt("c_bpartner_id") != 0)
 								msg.append("\nTercero = "+rs.getString("partnername"));
 							
+							DB.close(rsres, pstmtres);
 							return(false);
 						}
 
@@ -355,7 +365,10 @@ public class CheckBudget extends CalloutEngine
 				pstmt.close();
 			} catch (Exception e) {
 				log.log(Level.SEVERE, sql.toString(), e);
-
+				msg.append(e.getLocalizedMessage());
+				return false;
+			} finally {
+				DB.close(rs, pstmt);
 			}
 			return true;
 		}
@@ -515,7 +528,7 @@ public class CheckBudget extends CalloutEngine
 							(rsbud.getInt("m_product_id") != 0? " AND vc.M_Product_ID = "+ mTab.getValue("M_Product_ID")+ "":"")+
 							(rsbud.getInt("c_project_id") != 0? " AND vc.C_Project_ID = "+ inventory.get_ValueAsInt("C_Project_ID")+ "":"")+
 							(rsbud.getInt("c_bpartner_id") != 0? " AND vc.C_BPartner_ID = "+ inventory.get_ValueAsInt("C_BPartner_ID")+ "":"")+
-					(rsbud.getInt("c_activity_id") != 0? " AND vc.C_Activity_ID = "+ inventory.getC_Activity_ID() : ""));
+					(rsbud.getInt("c_activity_id") != 0? " AND vc.C_Activity_ID = "+ (mTab.getValue("C_Activity_ID") != null ? mTab.getValue("C_Activity_ID") : inventory.getC_Activity_ID()) : ""));
 					
 
 					sqlres.append(" AND gl.GL_Journal_ID IN (SELECT GL_Journal_ID FROM GL_Journal WHERE AD_Org_ID = "+inventory.getAD_Org_ID()+" AND DocStatus = 'CO' AND PostingType = 'B' " +
@@ -560,7 +573,10 @@ public class CheckBudget extends CalloutEngine
 								BigDecimal AmtBudgetOverDue = rsbud.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr"));
 								AmtBudgetOverDue = AmtBudgetOverDue.subtract(NetAmt);
 								AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
-								AmtBudgetOverDue = AmtBudgetOverDue.divide(rsbud.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")),2);
+								if (rsbud.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")).signum() == 0)
+									AmtBudgetOverDue = new BigDecimal(100);	//	nothing available: all the line exceeds it
+								else
+									AmtBudgetOverDue = AmtBudgetOverDue.divide(rsbud.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")),2);
 
 								msg.append ("Linea="+NetAmt.toString()+"\nMonto Presupuestado = "+rsbud.getBigDecimal("amtacctcr").toString()+"\nMonto Comprometido = "
 										+rsres.getBigDecimal("amtacctdr")+"\nMonto Disponible = "+rsbud.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")).toString()+"\nExcede presupuesto disponible en = "+AmtBudgetOverDue.abs()+"%");
@@ -577,6 +593,7 @@ public class CheckBudget extends CalloutEngine
 								if (rsbud.getInt("c_bpartner_id") != 0)
 									msg.append("\nTercero = "+rsbud.getString("partnername"));
 								
+								DB.close(rsres, pstmtres);
 								return(false);
 
 							}
@@ -586,6 +603,7 @@ public class CheckBudget extends CalloutEngine
 
 					if(rsbud.getBigDecimal("amtacctcr").compareTo(BigDecimal.ZERO)==0){
 						msg.append("Monto Presupuestado 0 para el Periodo Actual");
+						DB.close(rsres, pstmtres);
 						return (false);
 					}
 					else
@@ -595,7 +613,7 @@ public class CheckBudget extends CalloutEngine
 							BigDecimal AmtBudgetOverDue = rsbud.getBigDecimal("amtacctcr").subtract(NetAmt);
 							AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
 							AmtBudgetOverDue = AmtBudgetOverDue.divide(rsbud.getBigDecimal("amtacctcr"),2);
-							AmtBudgetOverDue.setScale(StdPrecision,BigDecimal.ROUND_HALF_UP);
+							AmtBudgetOverDue = AmtBudgetOverDue.setScale(StdPrecision,BigDecimal.ROUND_HALF_UP);
 
 							msg.append ("Linea="+NetAmt.toString()+"\nMonto Presupuestado = "+rsbud.getBigDecimal("amtacctcr").toString()+"\nMonto Disponible = "+rsbud.getBigDecimal("amtacctcr")+"\nExcede presupuesto disponible en = "+AmtBudgetOverDue.abs()+"%");
 							if (rsbud.getInt("ad_org_id") != 0)
@@ -611,6 +629,7 @@ public class CheckBudget extends CalloutEngine
 							if (rsbud.getInt("c_bpartner_id") != 0)
 								msg.append("\nTercero = "+rsbud.getString("partnername"));
 							
+							DB.close(rsres, pstmtres);
 							return(false);
 						}
 
@@ -625,7 +644,10 @@ public class CheckBudget extends CalloutEngine
 				pstmtbud.close();
 			} catch (Exception e) {
 				log.log(Level.SEVERE, sqlbud.toString(), e);
-
+				msg.append(e.getLocalizedMessage());
+				return false;
+			} finally {
+				DB.close(rsbud, pstmtbud);
 			}
 			return true;
 		}

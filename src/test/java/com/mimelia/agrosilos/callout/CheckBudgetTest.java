@@ -19,7 +19,7 @@ public class CheckBudgetTest extends AgrosilosTestCase
 	@Before
 	public void makeBudget()
 	{
-		activity = budgetedActivity(1000, PRODUCT_ACCOUNT, FREIGHT);
+		activity = budgetedActivity(1000, PRODUCT_ACCOUNT, FREIGHT, DEFAULT_ACCOUNT);
 	}
 
 	/** Change the field of the line in its window; return the line's Comments (empty when cleared), after the status events fired */
@@ -67,6 +67,31 @@ public class CheckBudgetTest extends AgrosilosTestCase
 		String comments = change("M_InventoryLine", freightLine, "XXQtyInternalUse", "-150");
 		assertTrue(comments, comments.startsWith("Linea=1500.0000\nMonto Presupuestado = 1000\n"));
 		assertTrue(comments, comments.contains("\nExcede presupuesto disponible en = 50.0000%\n"));
+
+		//	a line of its own activity: the reserved budget of that activity
+		int lineActivity = budgetedActivity(1000, FREIGHT);
+		reserved(lineActivity, FREIGHT, 600);
+		sql("UPDATE M_InventoryLine SET C_Activity_ID = " + lineActivity + " WHERE M_InventoryLine_ID = " + freightLine);
+		comments = change("M_InventoryLine", freightLine, "XXQtyInternalUse", "-50");
+		assertTrue(comments, comments.contains("\nMonto Comprometido = 600\nMonto Disponible = 400\nExcede presupuesto disponible en = 25.0000%\n"));
+	}
+
+	@Test
+	public void expenseProductsForeignCurrenciesAndAFullReserve()
+	{
+		int order = order(126, activity, new int[] {EXPENSE_PRODUCT, 0, 3, 100});
+		int expenseLine = line("C_OrderLine", "C_Order_ID", order, 20);
+		String comments = change("C_OrderLine", expenseLine, "QtyEntered", "11");
+		assertTrue(comments, comments.contains("Excede presupuesto disponible en = 10.00%\n") && comments.contains("Cuenta = Product Expense"));
+
+		sql("UPDATE C_Order SET C_Currency_ID = " + BOLIVAR + " WHERE C_Order_ID = " + order);
+		assertEquals("No existe tasa de cambio de la moneda del documento a la del esquema contable", change("C_OrderLine", expenseLine,
+				"QtyEntered", "2"));
+
+		reserved(activity, FREIGHT, 1000);
+		order = order(126, activity, new int[] {0, FREIGHT, 1, 200});
+		comments = change("C_OrderLine", line("C_OrderLine", "C_Order_ID", order, 20), "QtyEntered", "2");
+		assertTrue(comments, comments.contains("\nMonto Disponible = 0\nExcede presupuesto disponible en = 100%\n"));
 	}
 
 	@Test
