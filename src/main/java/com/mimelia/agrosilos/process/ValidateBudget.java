@@ -166,6 +166,10 @@ public class ValidateBudget extends SvrProcess {
 				MAcctSchema ae = new Query(Env.getCtx(), MAcctSchema.Table_Name, "AD_Client_ID = " + order.getAD_Client_ID(), null).first();
 				if (ae.getC_Currency_ID() != order.getC_Currency_ID()) {
 					NetAmt = MConversionRate.convert(Env.getCtx(), NetAmt, order.getC_Currency_ID(), ae.getC_Currency_ID(), order.getDateAcct(), 114, order.getAD_Client_ID(), order.getAD_Org_ID());
+					if (NetAmt == null) {
+						msg.append("No existe tasa de cambio de la moneda del documento a la del esquema contable");
+						return false;
+					}
 					NetAmt = NetAmt.setScale(StdPrecision, BigDecimal.ROUND_HALF_UP);
 				}
 				if (line.getM_Product_ID() > 0) {
@@ -174,7 +178,7 @@ public class ValidateBudget extends SvrProcess {
 					X_C_ValidCombination vc = null;
 					if (product.getProductType().compareTo("I") == 0) {
 						vc =  new X_C_ValidCombination(Env.getCtx(), pa.getP_InventoryClearing_Acct(), null);
-					} else if (product.getProductType().compareTo("S") == 0) {
+					} else {
 						vc =  new X_C_ValidCombination(Env.getCtx(), pa.getP_Expense_Acct(), null);
 					}
 					AccountID = vc.getAccount_ID();
@@ -278,7 +282,10 @@ public class ValidateBudget extends SvrProcess {
 									AmtBudgetOverDue = rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr"));
 									AmtBudgetOverDue = AmtBudgetOverDue.subtract(NetAmt);
 									AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
-									AmtBudgetOverDue = AmtBudgetOverDue.divide(rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")),2);
+									if (rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")).signum() == 0)
+										AmtBudgetOverDue = new BigDecimal(100);	//	nothing available: all the line exceeds it
+									else
+										AmtBudgetOverDue = AmtBudgetOverDue.divide(rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")),2);
 									AmtBudgetOverDue = AmtBudgetOverDue.abs();
 									msg.append("Linea="+(NetAmt).toString()
 											+ "\nMonto Presupuestado = "+rs.getBigDecimal("amtacctcr").toString()
@@ -292,13 +299,14 @@ public class ValidateBudget extends SvrProcess {
 						}
 						if (rs.getBigDecimal("amtacctcr").compareTo(BigDecimal.ZERO) == 0) {
 							msg.append("Monto Presupuestado 0 para el Periodo Actual");
+							DB.close(rsres, pstmtres);
 							return false;
 						} else if (rs.getBigDecimal("amtacctcr").compareTo(BigDecimal.ZERO) != 0 && 
 								rs.getBigDecimal("amtacctcr").subtract(NetAmt).compareTo(BigDecimal.ZERO) < 0) {
 							AmtBudgetOverDue = rs.getBigDecimal("amtacctcr").subtract(NetAmt);
 							AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
 							AmtBudgetOverDue = AmtBudgetOverDue.divide(rs.getBigDecimal("amtacctcr"),2);
-							AmtBudgetOverDue.setScale(StdPrecision,BigDecimal.ROUND_HALF_UP);
+							AmtBudgetOverDue = AmtBudgetOverDue.setScale(StdPrecision,BigDecimal.ROUND_HALF_UP);
 							AmtBudgetOverDue = AmtBudgetOverDue.abs();
 							msg.append("Linea="+(NetAmt).toString()
 									+ "\nMonto Presupuestado = "+rs.getBigDecimal("amtacctcr").toString()
@@ -327,6 +335,10 @@ public class ValidateBudget extends SvrProcess {
 					log.log(Level.SEVERE, sql.toString(), e);
 					msg.append(e.getLocalizedMessage());
 					return false;
+				}
+				finally
+				{
+					DB.close(rs, pstmt);
 				}
 			}
 			if (PercentExceded.compareTo(Env.ZERO) != 0) {
@@ -430,7 +442,10 @@ public class ValidateBudget extends SvrProcess {
 								AmtBudgetOverDue = rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr"));
 								AmtBudgetOverDue = AmtBudgetOverDue.subtract(PayAmt);
 								AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
-								AmtBudgetOverDue = AmtBudgetOverDue.divide(rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")),2);
+								if (rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")).signum() == 0)
+									AmtBudgetOverDue = new BigDecimal(100);	//	nothing available: all the line exceeds it
+								else
+									AmtBudgetOverDue = AmtBudgetOverDue.divide(rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")),2);
 								AmtBudgetOverDue = AmtBudgetOverDue.abs();
 								msg.append("Linea="+(PayAmt).toString()
 										+ "\nMonto Presupuestado = "+rs.getBigDecimal("amtacctcr").toString()
@@ -443,6 +458,7 @@ public class ValidateBudget extends SvrProcess {
 					}
 					if (rs.getBigDecimal("amtacctcr").compareTo(BigDecimal.ZERO) == 0) {
 						msg.append("Monto Presupuestado 0 para el Periodo Actual");
+						DB.close(rsres, pstmtres);
 						return false;
 					} else if (rs.getBigDecimal("amtacctcr").compareTo(BigDecimal.ZERO) != 0 && 
 							rs.getBigDecimal("amtacctcr").subtract(PayAmt).compareTo(BigDecimal.ZERO) < 0) {
@@ -479,6 +495,10 @@ public class ValidateBudget extends SvrProcess {
 				msg.append(e.getLocalizedMessage());
 				return false;
 			}
+			finally
+			{
+				DB.close(rs, pstmt);
+			}
 		}
 		if (PercentExceded.compareTo(Env.ZERO) != 0) {
 			return false;
@@ -496,8 +516,8 @@ public class ValidateBudget extends SvrProcess {
 			for (MJournal line : batch.getJournals(true)) {
 				for (MJournalLine jline : line.getLines(true)) {
 					System.out.println("Checking lines before complete");
-					BigDecimal AmtCr = jline.getAmtSourceCr();
-					BigDecimal AmtDr = jline.getAmtSourceDr();
+					BigDecimal AmtCr = jline.getAmtAcctCr();
+					BigDecimal AmtDr = jline.getAmtAcctDr();
 					I_C_ValidCombination vc = jline.getC_ValidCombination();
 					AccountID = vc.getAccount_ID();
 					StringBuffer sql = new StringBuffer();
@@ -591,12 +611,14 @@ public class ValidateBudget extends SvrProcess {
 												+ "\nMonto Presupuestado = "+rs.getBigDecimal("amtacctcr").toString()
 												+ "\nMonto Comprometido = "+rsres.getBigDecimal("amtacctdr")
 												+ "\nExcede presupuesto disponible en = "+AmtBudgetOverDue+"%");
+										DB.close(rsres, pstmtres);
 										return false;
 									}
 								}
 							}
 							if (rs.getBigDecimal("amtacctcr").compareTo(BigDecimal.ZERO) == 0) {
 								msg.append("Monto Presupuestado 0 para el Periodo Actual");
+								DB.close(rsres, pstmtres);
 								return false;
 							} else if (rs.getBigDecimal("amtacctcr").compareTo(BigDecimal.ZERO) != 0 && 
 									rs.getBigDecimal("amtacctcr").subtract(AmtDr).compareTo(BigDecimal.ZERO) < 0) {
@@ -618,6 +640,7 @@ public class ValidateBudget extends SvrProcess {
 								}
 								if (rs.getInt("c_project_id") != 0) msg.append("\nProject = "+rs.getString("projectname"));
 								if (rs.getInt("c_bpartner_id") != 0) msg.append("\nBPartner = "+rs.getString("partnername"));
+								DB.close(rsres, pstmtres);
 								return false;
 							}
 							rsres.close();
@@ -631,6 +654,10 @@ public class ValidateBudget extends SvrProcess {
 						log.log(Level.SEVERE, sql.toString(), e);
 						msg.append(e.getLocalizedMessage());
 						return false;
+					}
+					finally
+					{
+						DB.close(rs, pstmt);
 					}
 				}
 			} 
@@ -773,7 +800,10 @@ public class ValidateBudget extends SvrProcess {
 									AmtBudgetOverDue = rsbud.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr"));
 									AmtBudgetOverDue = AmtBudgetOverDue.subtract(NetAmt);
 									AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
-									AmtBudgetOverDue = AmtBudgetOverDue.divide(rsbud.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")),2);
+									if (rsbud.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")).signum() == 0)
+										AmtBudgetOverDue = new BigDecimal(100);	//	nothing available: all the line exceeds it
+									else
+										AmtBudgetOverDue = AmtBudgetOverDue.divide(rsbud.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")),2);
 									AmtBudgetOverDue = AmtBudgetOverDue.abs();
 									msg.append("Linea="+(NetAmt).toString()
 											+ "\nMonto Presupuestado = "+rsbud.getBigDecimal("amtacctcr").toString()
@@ -786,13 +816,14 @@ public class ValidateBudget extends SvrProcess {
 						}
 						if (rsbud.getBigDecimal("amtacctcr").compareTo(BigDecimal.ZERO) == 0) {
 							msg.append("Monto Presupuestado 0 para el Periodo Actual");
+							DB.close(rsres, pstmtres);
 							return false;
 						} else if (rsbud.getBigDecimal("amtacctcr").compareTo(BigDecimal.ZERO) != 0 && 
 								rsbud.getBigDecimal("amtacctcr").subtract(NetAmt).compareTo(BigDecimal.ZERO) < 0) {
 							AmtBudgetOverDue = rsbud.getBigDecimal("amtacctcr").subtract(NetAmt);
 							AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
 							AmtBudgetOverDue = AmtBudgetOverDue.divide(rsbud.getBigDecimal("amtacctcr"),2);
-							AmtBudgetOverDue.setScale(StdPrecision,BigDecimal.ROUND_HALF_UP);
+							AmtBudgetOverDue = AmtBudgetOverDue.setScale(StdPrecision,BigDecimal.ROUND_HALF_UP);
 							AmtBudgetOverDue = AmtBudgetOverDue.abs();
 							msg.append("Linea="+(NetAmt).toString()
 									+ "\nMonto Presupuestado = "+rsbud.getBigDecimal("amtacctcr").toString()
@@ -821,6 +852,10 @@ public class ValidateBudget extends SvrProcess {
 					log.log(Level.SEVERE, sqlbud.toString(), e);
 					msg.append(e.getLocalizedMessage());
 					return false;
+				}
+				finally
+				{
+					DB.close(rsbud, pstmtbud);
 				}
 			} 
 		}
@@ -851,6 +886,10 @@ public class ValidateBudget extends SvrProcess {
 				MAcctSchema ae = new Query(Env.getCtx(), MAcctSchema.Table_Name, "AD_Client_ID = " + invoice.getAD_Client_ID(), null).first();
 				if (ae.getC_Currency_ID() != invoice.getC_Currency_ID()) {
 					NetAmt = MConversionRate.convert(Env.getCtx(), NetAmt, invoice.getC_Currency_ID(), ae.getC_Currency_ID(), invoice.getDateAcct(), 114, invoice.getAD_Client_ID(), invoice.getAD_Org_ID());
+					if (NetAmt == null) {
+						msg.append("No existe tasa de cambio de la moneda del documento a la del esquema contable");
+						return false;
+					}
 					NetAmt = NetAmt.setScale(StdPrecision, BigDecimal.ROUND_HALF_UP);
 				}
 				if (line.getM_Product_ID() > 0) {
@@ -859,7 +898,7 @@ public class ValidateBudget extends SvrProcess {
 					X_C_ValidCombination vc = null;
 					if (product.getProductType().compareTo("I") == 0) {
 						vc =  new X_C_ValidCombination(Env.getCtx(), pa.getP_InventoryClearing_Acct(), null);
-					} else if (product.getProductType().compareTo("S") == 0) {
+					} else {
 						vc =  new X_C_ValidCombination(Env.getCtx(), pa.getP_Expense_Acct(), null);
 					}
 					AccountID = vc.getAccount_ID();
@@ -964,7 +1003,10 @@ public class ValidateBudget extends SvrProcess {
 									AmtBudgetOverDue = rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr"));
 									AmtBudgetOverDue = AmtBudgetOverDue.subtract(NetAmt);
 									AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
-									AmtBudgetOverDue = AmtBudgetOverDue.divide(rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")),2);
+									if (rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")).signum() == 0)
+										AmtBudgetOverDue = new BigDecimal(100);	//	nothing available: all the line exceeds it
+									else
+										AmtBudgetOverDue = AmtBudgetOverDue.divide(rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")),2);
 									AmtBudgetOverDue = AmtBudgetOverDue.abs();
 									msg.append("Linea="+(NetAmt).toString()
 											+ "\nMonto Presupuestado = "+rs.getBigDecimal("amtacctcr").toString()
@@ -978,13 +1020,14 @@ public class ValidateBudget extends SvrProcess {
 						}
 						if (rs.getBigDecimal("amtacctcr").compareTo(BigDecimal.ZERO) == 0) {
 							msg.append("Monto Presupuestado 0 para el Periodo Actual");
+							DB.close(rsres, pstmtres);
 							return false;
 						} else if (rs.getBigDecimal("amtacctcr").compareTo(BigDecimal.ZERO) != 0 && 
 								rs.getBigDecimal("amtacctcr").subtract(NetAmt).compareTo(BigDecimal.ZERO) < 0) {
 							AmtBudgetOverDue = rs.getBigDecimal("amtacctcr").subtract(NetAmt);
 							AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
 							AmtBudgetOverDue = AmtBudgetOverDue.divide(rs.getBigDecimal("amtacctcr"),2);
-							AmtBudgetOverDue.setScale(StdPrecision,BigDecimal.ROUND_HALF_UP);
+							AmtBudgetOverDue = AmtBudgetOverDue.setScale(StdPrecision,BigDecimal.ROUND_HALF_UP);
 							AmtBudgetOverDue = AmtBudgetOverDue.abs();
 							msg.append("Linea="+(NetAmt).toString()
 									+ "\nMonto Presupuestado = "+rs.getBigDecimal("amtacctcr").toString()
@@ -1014,6 +1057,10 @@ public class ValidateBudget extends SvrProcess {
 					msg.append(e.getLocalizedMessage());
 					return false;
 				}
+				finally
+				{
+					DB.close(rs, pstmt);
+				}
 			}
 			if (PercentExceded.compareTo(Env.ZERO) != 0) {
 				return false;
@@ -1040,7 +1087,11 @@ public class ValidateBudget extends SvrProcess {
 				MAcctSchema ae = new Query(Env.getCtx(), MAcctSchema.Table_Name, "AD_Client_ID = " + cash.getAD_Client_ID(), null).first();
 				if (ae.getC_Currency_ID() != cash.getC_Currency_ID()) {
 					NetAmt = MConversionRate.convert(Env.getCtx(), NetAmt, cash.getC_Currency_ID(), ae.getC_Currency_ID(), cash.getDateAcct(), 114, cash.getAD_Client_ID(), cash.getAD_Org_ID());
-					NetAmt = NetAmt.setScale(StdPrecision, BigDecimal.ROUND_HALF_UP);
+					if (NetAmt == null) {
+						msg.append("No existe tasa de cambio de la moneda del documento a la del esquema contable");
+						return false;
+					}
+					NetAmt = NetAmt.setScale(ae.getStdPrecision(), BigDecimal.ROUND_HALF_UP);
 				}
 				if (line.getC_Charge_ID() > 0) {
 					X_C_Charge_Acct ca = new Query(Env.getCtx(), X_C_Charge_Acct.Table_Name, "C_Charge_ID="+line.getC_Charge_ID(), get_TrxName()).first();
@@ -1134,7 +1185,10 @@ public class ValidateBudget extends SvrProcess {
 									AmtBudgetOverDue = rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr"));
 									AmtBudgetOverDue = AmtBudgetOverDue.subtract(NetAmt);
 									AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
-									AmtBudgetOverDue = AmtBudgetOverDue.divide(rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")),2);
+									if (rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")).signum() == 0)
+										AmtBudgetOverDue = new BigDecimal(100);	//	nothing available: all the line exceeds it
+									else
+										AmtBudgetOverDue = AmtBudgetOverDue.divide(rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")),2);
 									AmtBudgetOverDue = AmtBudgetOverDue.abs();
 									msg.append("Linea="+(NetAmt).toString()
 											+ "\nMonto Presupuestado = "+rs.getBigDecimal("amtacctcr").toString()
@@ -1148,6 +1202,7 @@ public class ValidateBudget extends SvrProcess {
 						}
 						if (rs.getBigDecimal("amtacctcr").compareTo(BigDecimal.ZERO) == 0) {
 							msg.append("Monto Presupuestado 0 para el Periodo Actual");
+							DB.close(rsres, pstmtres);
 							return false;
 						} else if (rs.getBigDecimal("amtacctcr").compareTo(BigDecimal.ZERO) != 0 && 
 								rs.getBigDecimal("amtacctcr").subtract(NetAmt).compareTo(BigDecimal.ZERO) < 0) {
@@ -1183,6 +1238,10 @@ public class ValidateBudget extends SvrProcess {
 					log.log(Level.SEVERE, sql.toString(), e);
 					msg.append(e.getLocalizedMessage());
 					return false;
+				}
+				finally
+				{
+					DB.close(rs, pstmt);
 				}
 			}
 			if (PercentExceded.compareTo(Env.ZERO) != 0) {

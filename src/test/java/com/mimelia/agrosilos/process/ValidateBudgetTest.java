@@ -40,6 +40,15 @@ public class ValidateBudgetTest extends AgrosilosTestCase
 		assertEquals("N 20.00", validate("C_Order", order(126, activity, new int[] {PRODUCT, 0, 12, 100})));
 		reserved(activity, FREIGHT, 300);
 		assertEquals("N 14.28", validate("C_Order", order(126, activity, new int[] {0, FREIGHT, 1, 800})));
+		reserved(activity, FREIGHT, 700);
+		assertEquals("N 100", validate("C_Order", order(126, activity, new int[] {0, FREIGHT, 1, 100})));
+		assertEquals("N 10.00", validate("C_Order", order(126, activity, new int[] {EXPENSE_PRODUCT, 0, 11, 100})));
+
+		int bolivars = order(126, activity, new int[] {0, FREIGHT, 1, 100});
+		sql("UPDATE C_Order SET C_Currency_ID = " + BOLIVAR + " WHERE C_Order_ID = " + bolivars);
+		assertEquals("No existe tasa de cambio de la moneda del documento a la del esquema contable", run("ValidateBudget", "C_Order", bolivars)
+				.getSummary());
+		assertEquals("N", stringValue("SELECT IsBudgetApproved FROM C_Order WHERE C_Order_ID = ?", bolivars));
 	}
 
 	@Test
@@ -47,6 +56,7 @@ public class ValidateBudgetTest extends AgrosilosTestCase
 	{
 		assertEquals("Y 0", validate("C_Invoice", invoice(activity, new int[] {PRODUCT, 0, 3, 100}, new int[] {0, FREIGHT, 1, 200})));
 		assertEquals("N 50.00", validate("C_Invoice", invoice(activity, new int[] {0, FREIGHT, 1, 1500})));
+		assertEquals("Y 0", validate("C_Invoice", invoice(activity, new int[] {EXPENSE_PRODUCT, 0, 3, 100})));
 	}
 
 	@Test
@@ -75,5 +85,10 @@ public class ValidateBudgetTest extends AgrosilosTestCase
 	{
 		assertEquals("Y 0", validate("GL_JournalBatch", batch(activity, new int[] {FREIGHT, 700})));
 		assertEquals("N 25.00", validate("GL_JournalBatch", batch(activity, new int[] {FREIGHT, 1250})));
+		//	1400 euros at 0.5: 700 in the schema's dollars
+		int euros = batch(activity, new int[] {FREIGHT, 700});
+		sql("UPDATE GL_JournalLine SET AmtSourceDr = 1400, C_Currency_ID = " + EURO + ", CurrencyRate = 0.5 WHERE GL_Journal_ID IN"
+				+ " (SELECT GL_Journal_ID FROM GL_Journal WHERE GL_JournalBatch_ID = " + euros + ")");
+		assertEquals("Y 0", validate("GL_JournalBatch", euros));
 	}
 }
