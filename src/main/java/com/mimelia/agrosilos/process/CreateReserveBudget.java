@@ -819,7 +819,7 @@ public class CreateReserveBudget extends SvrProcess {
                     reserveJ.setDateAcct(line.getDateAcct());
                     reserveJ.setDateDoc(line.getDateAcct());
                     reserveJ.setC_Period_ID(line.getC_Period_ID());
-                    reserveJ.setC_Currency_ID(line.getC_Currency_ID());
+                    reserveJ.setC_Currency_ID(acctSchema.getC_Currency_ID());
                     reserveJ.save();
                     for (MJournalLine jline : jlines) {
                         I_C_ValidCombination vc = jline.getC_ValidCombination();
@@ -842,7 +842,7 @@ public class CreateReserveBudget extends SvrProcess {
                             continue;
                         }
 
-                        newJline.setAmtSourceDr(jline.getAmtSourceDr());
+                        newJline.setAmtSourceDr(jline.getAmtAcctDr());
                         newJline.setC_UOM_ID(jline.getC_UOM_ID());
                         newJline.save();
                         countlines++;
@@ -907,7 +907,7 @@ public class CreateReserveBudget extends SvrProcess {
                 reserveJ.setDateDoc(order.getDateAcct());
                 reserveJ.setC_Period_ID(
                         MPeriod.getC_Period_ID(getCtx(), order.getDateAcct(), order.getAD_Org_ID()));
-                reserveJ.setC_Currency_ID(order.getC_Currency_ID());
+                reserveJ.setC_Currency_ID(acctSchema.getC_Currency_ID());
                 reserveJ.set_CustomColumn("C_Order_ID", order.get_ID());
                 reserveJ.save();
                 for (MOrderLine line : lines) {
@@ -1067,7 +1067,7 @@ public class CreateReserveBudget extends SvrProcess {
                     reserveJ.setDateAcct(line.getDateAcct());
                     reserveJ.setDateDoc(line.getDateAcct());
                     reserveJ.setC_Period_ID(line.getC_Period_ID());
-                    reserveJ.setC_Currency_ID(line.getC_Currency_ID());
+                    reserveJ.setC_Currency_ID(acctSchema.getC_Currency_ID());
                     reserveJ.save();
                     for (MJournalLine jline : jlines) {
                         I_C_ValidCombination vc = jline.getC_ValidCombination();
@@ -1089,7 +1089,7 @@ public class CreateReserveBudget extends SvrProcess {
                             newJline.delete(true);
                         } else {
 
-                            newJline.setAmtSourceDr(jline.getAmtSourceDr());
+                            newJline.setAmtSourceDr(jline.getAmtAcctDr());
                             newJline.setC_UOM_ID(jline.getC_UOM_ID());
                             newJline.save();
                             try {
@@ -1253,7 +1253,7 @@ public class CreateReserveBudget extends SvrProcess {
                 reserveJ.setDateDoc(invoice.getDateAcct());
                 reserveJ.setC_Period_ID(
                         MPeriod.getC_Period_ID(getCtx(), invoice.getDateAcct(), invoice.getAD_Org_ID()));
-                reserveJ.setC_Currency_ID(invoice.getC_Currency_ID());
+                reserveJ.setC_Currency_ID(acctSchema.getC_Currency_ID());
                 reserveJ.set_CustomColumn("C_Invoice_ID", invoice.get_ID());
                 reserveJ.save();
                 for (MInvoiceLine line : lines) {
@@ -1384,8 +1384,8 @@ public class CreateReserveBudget extends SvrProcess {
                         continue;
                     }
 
-                    Jline.setAmtSourceDr(fact.getAmtSourceDr());
-                    Jline.setAmtSourceCr(fact.getAmtSourceCr());
+                    Jline.setAmtSourceDr(fact.getAmtAcctDr());
+                    Jline.setAmtSourceCr(fact.getAmtAcctCr());
 
                     Jline.setC_UOM_ID(fact.getC_UOM_ID());
                     Jline.save();
@@ -1732,8 +1732,8 @@ public class CreateReserveBudget extends SvrProcess {
                 continue;
             }
 
-            Jline.setAmtSourceDr(fact.getAmtSourceDr());
-            Jline.setAmtSourceCr(fact.getAmtSourceCr());
+            Jline.setAmtSourceDr(fact.getAmtAcctDr());
+            Jline.setAmtSourceCr(fact.getAmtAcctCr());
 
             Jline.setC_UOM_ID(fact.getC_UOM_ID());
             Jline.save();
@@ -1815,7 +1815,8 @@ public class CreateReserveBudget extends SvrProcess {
                 reserveJ.setDateDoc(fact.getDateAcct());
                 reserveJ.setAD_Org_ID(fact.getAD_Org_ID());
                 reserveJ.setC_Period_ID(fact.getC_Period_ID());
-                reserveJ.set_CustomColumn(fact.getAD_Table().getTableName().concat("_ID"),fact.getRecord_ID());
+                if (fact.getAD_Table_ID() != MJournal.Table_ID)
+                    reserveJ.set_CustomColumn(fact.getAD_Table().getTableName().concat("_ID"),fact.getRecord_ID());
                 reserveJ.setDescription(
                         "Presupuesto Comprometido Para Documento: " + new Query(getCtx(), fact.getAD_Table().getTableName(),
                         fact.getAD_Table().getTableName().concat("_ID=") + fact.getRecord_ID(),
@@ -1843,8 +1844,8 @@ public class CreateReserveBudget extends SvrProcess {
                 continue;
             }
 
-            Jline.setAmtSourceDr(fact.getAmtSourceDr());
-            Jline.setAmtSourceCr(fact.getAmtSourceCr());
+            Jline.setAmtSourceDr(fact.getAmtAcctDr());
+            Jline.setAmtSourceCr(fact.getAmtAcctCr());
 
             Jline.setC_UOM_ID(fact.getC_UOM_ID());
             reserveJ.load(get_TrxName());

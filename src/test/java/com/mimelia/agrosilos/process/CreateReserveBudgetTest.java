@@ -57,6 +57,15 @@ public class CreateReserveBudgetTest extends AgrosilosTestCase
 		batchJournal(batch, activity, new int[] {UNBUDGETED, 300});
 		run("CreateReserveBudget", "GL_JournalBatch", batch);
 		assertEquals("CO B 100 50002 20001:700.00", reserves("Description LIKE 'Presupuesto Comprometido Para Lote: B" + batch + ",%'"));
+
+		//	700 euros at 0.5: a reserve of 350 in the schema's dollars
+		batch = batch(activity, new int[] {FREIGHT, 350});
+		sql("UPDATE GL_JournalLine SET AmtSourceDr = 700, C_Currency_ID = " + EURO + ", CurrencyRate = 0.5 WHERE GL_Journal_ID IN"
+				+ " (SELECT GL_Journal_ID FROM GL_Journal WHERE GL_JournalBatch_ID = " + batch + ")",
+				"UPDATE GL_Journal SET C_Currency_ID = " + EURO + ", CurrencyRate = 0.5 WHERE GL_JournalBatch_ID = " + batch);
+		run("CreateReserveBudget", "GL_JournalBatch", batch);
+		assertEquals("CO B 100 50002 20001:350.00", reserves("Description LIKE 'Presupuesto Comprometido Para Lote: B" + batch + ",%'"
+				+ " AND C_Currency_ID = 100"));
 	}
 
 	@Test
@@ -98,6 +107,16 @@ public class CreateReserveBudgetTest extends AgrosilosTestCase
 		assertEquals("CO B 100 50002 20001:700.00", reserves(reserve));
 		assertEquals("Can't Create Commited Budget", run("CreateReserveBudget", null, 0, "C_Order_ID="
 				+ order(126, activity, new int[] {0, UNBUDGETED, 1, 200})).getSummary());
+
+		//	an order and an invoice of 100 euros: reserves of 200 in the schema's dollars
+		order = order(126, activity, new int[] {0, FREIGHT, 1, 100});
+		invoice = invoice(activity, new int[] {0, FREIGHT, 1, 100});
+		sql("UPDATE C_Order SET C_Currency_ID = " + EURO + " WHERE C_Order_ID = " + order,
+				"UPDATE C_Invoice SET C_Currency_ID = " + EURO + " WHERE C_Invoice_ID = " + invoice);
+		run("CreateReserveBudget", null, 0, "C_Order_ID=" + order);
+		run("CreateReserveBudget", null, 0, "C_Invoice_ID=" + invoice);
+		assertEquals("100:200.00 100:200.00", stringValue("SELECT string_agg(j.C_Currency_ID || ':' || l.AmtAcctDr, ' ') FROM GL_Journal j"
+				+ " JOIN GL_JournalLine l ON l.GL_Journal_ID = j.GL_Journal_ID WHERE j.C_Order_ID = ? OR j.C_Invoice_ID = ?", order, invoice));
 	}
 
 	@Test
@@ -114,15 +133,22 @@ public class CreateReserveBudgetTest extends AgrosilosTestCase
 		int order = order(126, activity, new int[] {PRODUCT, 0, 4, 100});
 		sql("UPDATE C_Order SET DateOrdered = '2026-11-20', DateAcct = '2026-11-20', DocStatus = 'CO', DocAction = 'CL', Processed = 'Y'"
 				+ " WHERE C_Order_ID = " + order);
+		//	and a posted GL journal of 125 euros, 250 dollars
+		int journal = intValue("SELECT GL_Journal_ID FROM GL_Journal WHERE GL_JournalBatch_ID = ?", batch(activity, new int[] {FREIGHT, 250}));
+		fact(224, journal, FREIGHT, 250, 0, "2026-11-20");
+		sql("UPDATE Fact_Acct SET AmtSourceDr = 125, C_Currency_ID = " + EURO + " WHERE AD_Table_ID = 224 AND Record_ID = " + journal);
 
 		ProcessInfo pi = run("CreateReserveBudget", null, 0, "DateAcct=2026-11-20..2026-11-21");
-		assertEquals("Committed Budget Created = 3", pi.getSummary());
-		assertEquals(3, pi.getLogs().length);
+		assertEquals("Committed Budget Created = 4", pi.getSummary());
+		assertEquals(4, pi.getLogs().length);
 		int batch = intValue("SELECT GL_JournalBatch_ID FROM GL_Journal WHERE C_Order_ID = ?", order);
 		assertEquals("CO", stringValue("SELECT DocStatus FROM GL_JournalBatch WHERE GL_JournalBatch_ID = ?", batch));
-		assertEquals("CO B 100 50002 107:0.00 20001:300.00, CO B 100 50002 107:0.00 20001:200.00, CO B 100 50002 105:400.00 107:0.00",
-				reserves("GL_JournalBatch_ID = " + batch));
+		assertEquals("CO B 100 50002 107:0.00 20001:250.00, CO B 100 50002 107:0.00 20001:300.00, CO B 100 50002 107:0.00 20001:200.00,"
+				+ " CO B 100 50002 105:400.00 107:0.00", reserves("GL_JournalBatch_ID = " + batch));
 		assertEquals(invoice, intValue("SELECT C_Invoice_ID FROM GL_Journal WHERE GL_JournalBatch_ID = ? AND AD_Table_ID = 318", batch));
+		assertEquals(journal, intValue("SELECT Record_ID FROM GL_Journal WHERE GL_JournalBatch_ID = ? AND AD_Table_ID = 224", batch));
+		assertEquals("DR 1", stringValue("SELECT DocStatus || ' ' || (SELECT COUNT(*) FROM GL_JournalLine l WHERE l.GL_Journal_ID = j.GL_Journal_ID)"
+				+ " FROM GL_Journal j WHERE GL_Journal_ID = ?", journal));
 	}
 
 	/** Posted fact of a document of the activity */
