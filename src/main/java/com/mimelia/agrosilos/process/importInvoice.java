@@ -68,6 +68,9 @@ public class importInvoice extends SvrProcess
 			
 		} catch (Exception e) {
 			log.log(Level.SEVERE, sql.toString(), e);
+			throw e;
+		} finally {
+			DB.close(pstmt);
 		}
 		
 		/*INSERT NEW CASH LINE*/
@@ -111,6 +114,9 @@ public class importInvoice extends SvrProcess
 			}
 		} catch (Exception e) {
 			log.log(Level.SEVERE, sql.toString(), e);
+			throw e;
+		} finally {
+			DB.close(pstmt2);
 		}
 		
 		MCash cash = new MCash (getCtx(), p_C_Cash_ID, get_TrxName());

@@ -74,6 +74,9 @@ public class updateBPartner extends SvrProcess
 			
 		} catch (Exception e) {
 			log.log(Level.SEVERE, sql.toString(), e);
+			throw e;
+		} finally {
+			DB.close(rs, pstmt2);
 		}
 		
 		return null;

@@ -74,6 +74,7 @@ public class updateInventory extends SvrProcess
 		{	
 			SalesRep_ID=rs.getInt("ad_user_id"); 
 		}
+		DB.close(rs, pstmt);
 		if (SalesRep_ID!=0){
 			try
 			{
@@ -110,6 +111,9 @@ public class updateInventory extends SvrProcess
 				completeMovement();
 			} catch (Exception e) {
 				log.log(Level.SEVERE, sql.toString(), e);
+				throw e;
+			} finally {
+				DB.close(rs, pstmt);
 			}
 			return movement.getDocumentNo();
 		}else{

@@ -2,6 +2,9 @@ package com.mimelia.agrosilos.process;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.compiere.util.CacheMgt;
 
 import org.junit.Test;
 
@@ -46,5 +49,27 @@ public class UpdateBPartnerTest extends AgrosilosTestCase
 		assertEquals("YO", status(10003));
 		assertEquals("YO", status(10004));
 		assertEquals("YO", status(10005));
+	}
+
+	@Test
+	public void aPaymentTermSettingItCannotReadIsAnError()
+	{
+		sql("INSERT INTO XX_LoadOrder (XX_LoadOrder_ID, AD_Client_ID, AD_Org_ID, DocumentNo, DateDoc) VALUES (10011, 11, 11, 'LO-10011', '2026-11-20')",
+				"INSERT INTO C_Cash (C_Cash_ID, AD_Client_ID, AD_Org_ID, C_CashBook_ID, Name, StatementDate, DateAcct, DocStatus, DocAction)"
+				+ " VALUES (10011, 11, 11, 101, 'UBP', '2026-11-20', '2026-11-20', 'DR', 'CO')",
+				String.format(PARTNER, 10011), String.format(INVOICE, 10011, 10011, 105, "N", 10011),
+				//	two cash terms, as importInvoice reads them
+				"UPDATE AD_SysConfig SET Value = '105,106' WHERE Name = 'PaymentTermCash'");
+		CacheMgt.get().reset();
+		try
+		{
+			assertTrue(run("updateBPartner", null, 0, "C_Cash_ID=10011", "XX_LoadOrder_ID=10011").isError());
+		}
+		finally
+		{
+			sql("UPDATE AD_SysConfig SET Value = '105' WHERE Name = 'PaymentTermCash'");
+			CacheMgt.get().reset();
+		}
+		assertEquals("YO", status(10011));
 	}
 }

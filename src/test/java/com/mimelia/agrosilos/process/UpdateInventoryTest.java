@@ -1,6 +1,7 @@
 package com.mimelia.agrosilos.process;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.compiere.process.ProcessInfo;
 import org.junit.Test;
@@ -37,6 +38,12 @@ public class UpdateInventoryTest extends AgrosilosTestCase
 		int movements = intValue("SELECT COUNT(*) FROM M_Movement");
 		pi = run("updateInventory", null, 0, "AD_Org_ID=11", "M_LocatorFrom_ID=101", "M_LocatorTo_ID=11002", "DateFrom=2026-11-20");
 		assertEquals("Error el vendedor no tiene un almacen asociado", pi.getSummary());
+		assertEquals(movements, intValue("SELECT COUNT(*) FROM M_Movement"));
+
+		//	a movement from the rep's own locator: its lines can't be saved
+		sql(String.format(TRANSACTION, 11007, 11001, 11001, "2026-11-21", -2));
+		pi = run("updateInventory", null, 0, "AD_Org_ID=11", "M_LocatorFrom_ID=11001", "M_LocatorTo_ID=11001", "DateFrom=2026-11-21");
+		assertTrue(pi.getSummary(), pi.isError());
 		assertEquals(movements, intValue("SELECT COUNT(*) FROM M_Movement"));
 	}
 }
