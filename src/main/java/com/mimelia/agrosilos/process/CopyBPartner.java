@@ -292,8 +292,8 @@ public class CopyBPartner extends SvrProcess {
 		try {
 			PreparedStatement pstmt = DB.prepareStatement(sql.toString(), null);
 			ResultSet rs = pstmt.executeQuery();
-			rs.next();
-			ID = rs.getInt(1);
+			if (rs.next())
+				ID = rs.getInt(1);
 			rs.close();
 			pstmt.close();
 		}
@@ -314,8 +314,8 @@ public class CopyBPartner extends SvrProcess {
 		try {
 			PreparedStatement pstmt = DB.prepareStatement(sql.toString(), null);
 			ResultSet rs = pstmt.executeQuery();
-			rs.next();
-			ID = rs.getInt(1);			
+			if (rs.next())
+				ID = rs.getInt(1);			
 			rs.close();
 			pstmt.close();
 		}
@@ -337,8 +337,8 @@ public class CopyBPartner extends SvrProcess {
 		try {
 			PreparedStatement pstmt = DB.prepareStatement(sql.toString(), null);
 			ResultSet rs = pstmt.executeQuery();
-			rs.next();
-			ID = rs.getInt(1);			
+			if (rs.next())
+				ID = rs.getInt(1);			
 			rs.close();
 			pstmt.close();
 		}
@@ -360,8 +360,8 @@ public class CopyBPartner extends SvrProcess {
 		try {
 			PreparedStatement pstmt = DB.prepareStatement(sql.toString(), null);
 			ResultSet rs = pstmt.executeQuery();
-			rs.next();
-			ID = rs.getInt(1);
+			if (rs.next())
+				ID = rs.getInt(1);
 			rs.close();
 			pstmt.close();
 		}
@@ -807,6 +807,9 @@ public class CopyBPartner extends SvrProcess {
 			log.log(Level.SEVERE, sql.toString(), e);
 			return false;
 		}
+		finally {
+			DB.close(pstmt2);
+		}
 		System.out.println(sql);
 		if (count > 0)
 			{
@@ -823,7 +826,7 @@ public class CopyBPartner extends SvrProcess {
 				return false;
 			}
 			String sqlUpdate = "SELECT dblink_exec('"+dblink_strconndiasa+"', ";
-			sqlUpdate+= "'UPDATE ad_sequence SET currentnext=currentnext+1,updated=now() WHERE ad_sequence_ID=208')";
+			sqlUpdate+= "'UPDATE ad_sequence SET currentnext=currentnext+"+count+",updated=now() WHERE ad_sequence_ID=208')";
 			try {
 				PreparedStatement pstmtUP = DB.prepareStatement(sqlUpdate, null);
 				ResultSet rsUP = pstmtUP.executeQuery();
@@ -896,6 +899,9 @@ public class CopyBPartner extends SvrProcess {
 			log.log(Level.SEVERE, sql.toString(), e);
 			return false;
 		}
+		finally {
+			DB.close(pstmt2);
+		}
 		System.out.println(sql);
 		if (count > 0)
 			{
@@ -912,7 +918,7 @@ public class CopyBPartner extends SvrProcess {
 				return false;
 			}
 			String sqlUpdate = "SELECT dblink_exec('"+dblink_strconndiasa+"', ";
-			sqlUpdate+= "'UPDATE ad_sequence SET currentnext=currentnext+1,updated=now() WHERE ad_sequence_ID=1001415')";
+			sqlUpdate+= "'UPDATE ad_sequence SET currentnext=currentnext+"+count+",updated=now() WHERE ad_sequence_ID=1001415')";
 			try {
 				PreparedStatement pstmtUP = DB.prepareStatement(sqlUpdate, null);
 				ResultSet rsUP = pstmtUP.executeQuery();
@@ -961,6 +967,9 @@ protected boolean UpdateXX_MB_Planningvisit(int DiasaC_BPartner_ID,int C_BPartne
 			catch (SQLException e) {
 				log.log(Level.SEVERE, sql.toString(), e);
 				return false;
+			}
+			finally {
+				DB.close(pstmt2);
 			}
 			System.out.println(sql);
 			// no valid local planning visit: nothing to update

@@ -58,7 +58,8 @@ public class CopyBPartnerTest extends AgrosilosTestCase
 				+ " (11, 11, 13001, 13001, 13001, 'Acarigua', 'Y', 'Y', 'Y', 'Y', 13001, 'Y'), (11, 11, 13002, 13001, 13002, 'Araure', 'N', 'Y', 'N', 'N', 13001, 'N'),"
 				+ " (11, 11, 13003, 13002, 13003, 'Guanare', 'Y', 'Y', 'Y', 'Y', NULL, 'N')",
 				String.format(VISIT, 13001, "13001", 1, 13001, "13001"), String.format(VISIT, 13002, "13003", 3, 13002, "NULL"),
-				String.format(VISIT, 13003, "NULL", 5, 13003, "13001"), String.format(VISIT, 13004, "NULL", 4, 13004, "NULL"));
+				String.format(VISIT, 13003, "NULL", 5, 13003, "13001"), String.format(VISIT, 13004, "NULL", 4, 13004, "NULL"),
+				String.format(VISIT, 13005, "13003", 6, 13002, "NULL"));
 		//	Diasa: the sales rep and region by name, partner 13003 with a valid visit, partner 13004 without one
 		diasa("INSERT INTO AD_User (AD_Client_ID, AD_Org_ID, AD_User_ID, Value, Name) VALUES (11, 11, 13900, 'rep', 'Rep 13010')",
 				"INSERT INTO C_SalesRegion (AD_Client_ID, AD_Org_ID, C_SalesRegion_ID, Value, Name) VALUES (11, 11, 13900, 'R', 'Region 13001')",
@@ -67,7 +68,13 @@ public class CopyBPartnerTest extends AgrosilosTestCase
 				"INSERT INTO XX_MB_PlanningVisit (xx_mb_planningvisit_id, seqno, c_bpartner_id, xx_mb_day_id, name, isvalid, ad_client_id,"
 				+ " ad_org_id) VALUES (13900, 10, 13903, 2, 'Old', 'Y', 11, 11)");
 
+		//	the remote sequences pass the three addresses and the four visits that are inserted
+		String sequences = "SELECT string_agg(AD_Sequence_ID || ':' || (CurrentNext + %s), ' ' ORDER BY AD_Sequence_ID) FROM AD_Sequence"
+				+ " WHERE AD_Sequence_ID IN (208, 1001415)";
+		String expected = diasa(String.format(sequences, "CASE AD_Sequence_ID WHEN 208 THEN 3 ELSE 4 END"));
+
 		assertEquals("OK", run("CopyBPartner", null, 0, "C_BPartner_ID=13001..13005", "SalesRep_ID=13010").getSummary());
+		assertEquals(expected, diasa(String.format(sequences, "0")));
 
 		assertEquals("CP13001:13900:12.5:Y CP13002:13900:12.5:Y CP13003 CP13004", diasa("SELECT Value || COALESCE(':' || SalesRep_ID"
 				+ " || ':' || Cantidad_Arroz || ':' || PurchaseMonday, '') FROM C_BPartner WHERE Value LIKE 'CP130%' ORDER BY Value"));
@@ -81,7 +88,8 @@ public class CopyBPartnerTest extends AgrosilosTestCase
 		assertEquals("Visita 13001:1:13900:Acarigua", diasa("SELECT v.Name || ':' || v.XX_MB_Day_ID || ':' || v.C_SalesRegion_ID || ':' || bl.Name"
 				+ " FROM XX_MB_PlanningVisit v JOIN C_BPartner_Location bl ON bl.C_BPartner_Location_ID = v.C_BPartner_Location_ID"
 				+ " WHERE v.C_BPartner_ID = " + partner1));
-		assertEquals("Visita 13002:3", diasa("SELECT Name || ':' || XX_MB_Day_ID FROM XX_MB_PlanningVisit WHERE C_BPartner_ID = " + partner2));
+		assertEquals("Visita 13002:3 Visita 13005:6", diasa("SELECT Name || ':' || XX_MB_Day_ID FROM XX_MB_PlanningVisit WHERE C_BPartner_ID = "
+				+ partner2 + " ORDER BY Name"));
 		assertEquals("13900:Visita 13003:5:13900", diasa("SELECT xx_mb_planningvisit_id || ':' || Name || ':' || XX_MB_Day_ID || ':'"
 				+ " || C_SalesRegion_ID FROM XX_MB_PlanningVisit WHERE C_BPartner_ID = 13903"));
 		assertEquals("Visita 13004:4", diasa("SELECT Name || ':' || XX_MB_Day_ID FROM XX_MB_PlanningVisit WHERE C_BPartner_ID = 13904"));
