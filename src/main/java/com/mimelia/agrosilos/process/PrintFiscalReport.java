@@ -70,7 +70,7 @@ public class PrintFiscalReport extends SvrProcess
 		try {
 			printDocument();
 		} catch (Exception e) {		
-				message = e.getMessage();
+				throw e;
 		}
 		
 		return message;
@@ -83,6 +83,8 @@ public class PrintFiscalReport extends SvrProcess
 		MXXFiscalPrinterConfig m_fpConfig = new MXXFiscalPrinterConfig(getCtx(), m_XX_FiscalPrinterConfig_ID, get_TrxName());
 		
 		String FiscalPrintModel = (String) m_fpConfig.get_Value("XX_FiscalPrintModel");
+		if (FiscalPrintModel == null)
+			throw new Exception(Msg.translate(getCtx(), "SGNotConfFiscalPrinter"));
 		
 		if ("H".compareTo(FiscalPrintModel)==0){
 			printDocumentHasar(m_user, m_XX_FiscalPrinterConfig_ID, m_fpConfig);
@@ -127,9 +129,9 @@ public class PrintFiscalReport extends SvrProcess
 	}  // PrintDocument Hasar
 	
 	private boolean thefactoryZXReport(String ReportType, MUser m_user, int m_XX_FiscalPrinterConfig_ID, 
-			MXXFiscalPrinterConfig m_fpConfig) {
+			MXXFiscalPrinterConfig m_fpConfig) throws Exception {
 		
-		if (p_Date_From != null){
+		if (p_Date_From != null && p_Date_To != null){
 			
 			// Dates as ddmmyy
 			Calendar date1 = Calendar.getInstance(); 
@@ -148,6 +150,8 @@ public class PrintFiscalReport extends SvrProcess
 	    	 System.out.println(date2aux);
 			
 		}
+		else if (ReportType.compareTo("Z")!=0 && ReportType.compareTo("X")!=0)
+			throw new Exception(Msg.translate(getCtx(), "@Error@ @Param@"));
 		
 		
 		
@@ -180,21 +184,23 @@ public class PrintFiscalReport extends SvrProcess
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			throw e;
 		}
 		return true;
 	}
-	public void Print(MXXFiscalPrinterConfig m_fpConfig) {
+	public void Print(MXXFiscalPrinterConfig m_fpConfig) throws Exception {
 				String filePath=m_fpConfig.getXX_PathSpooler()+
 				"IntTFHKA.exe SendFileCmd("+m_fpConfig.getXX_PathSpooler()+"factura.txt)"; 
 		 
 		try {
 			Process p = Runtime.getRuntime().exec(filePath);
-			p.waitFor();
+			if (p.waitFor() != 0)
+				throw new Exception("IntTFHKA.exe termino con el codigo " + p.exitValue());
 			
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		

@@ -82,6 +82,15 @@ public class PrintFiscalReportTest extends AgrosilosTestCase
 		String[] sent = read(new File(spooler, "IntTFHKA.log")).split("\n");
 		assertTrue(sent[0].endsWith(" I0Z"));
 		assertTrue(sent[1].endsWith(" I2M011126301126"));
+
+		//	a memory report by Z numbers has no command here: nothing is sent
+		ProcessInfo pi = run("PrintFiscalReport", null, 0, "ReportType=T", "Z_Report=10..20");
+		assertTrue(pi.isError());
+		assertEquals("Error Param", pi.getSummary());
+		assertEquals(2, read(new File(spooler, "IntTFHKA.log")).split("\n").length);
+
+		sql("UPDATE XX_FiscalPrinterConfig SET XX_PathSpooler = '" + spooler + "/missing/' WHERE XX_FiscalPrinterConfig_ID = 12002");
+		assertTrue(run("PrintFiscalReport", null, 0, "ReportType=Z").isError());
 	}
 
 	@Test
