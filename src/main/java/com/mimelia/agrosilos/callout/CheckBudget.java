@@ -10,6 +10,7 @@ import org.compiere.model.CalloutEngine;
 import org.compiere.model.GridField;
 import org.compiere.model.GridTab;
 import org.compiere.model.MAcctSchema;
+import org.compiere.model.MConversionType;
 import org.compiere.model.MInventory;
 import org.compiere.model.MOrder;
 import org.compiere.model.MProduct;
@@ -128,7 +129,7 @@ public class CheckBudget extends CalloutEngine
 
 				NetAmt = org.compiere.model.MConversionRate.convert(
 						Env.getCtx(), NetAmt, order.getC_Currency_ID(), acctSchema.getC_Currency_ID(),
-						order.getDateAcct(), 114,
+						order.getDateAcct(), MConversionType.TYPE_SPOT,
 						order.getAD_Client_ID(), order.getAD_Org_ID() 
 						);
 				if (NetAmt == null) {
@@ -293,9 +294,9 @@ public class CheckBudget extends CalloutEngine
 								
 								BigDecimal AmtBudgetOverDue = rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr"));
 								AmtBudgetOverDue = AmtBudgetOverDue.subtract(NetAmt);
-								AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
+								AmtBudgetOverDue = AmtBudgetOverDue.multiply(Env.ONEHUNDRED);
 								if (rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")).signum() == 0)
-									AmtBudgetOverDue = new BigDecimal(100);	//	nothing available: all the line exceeds it
+									AmtBudgetOverDue = Env.ONEHUNDRED;	//	nothing available: all the line exceeds it
 								else
 									AmtBudgetOverDue = AmtBudgetOverDue.divide(rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")),2);
 
@@ -332,7 +333,7 @@ public class CheckBudget extends CalloutEngine
 						if(rs.getBigDecimal("amtacctcr").compareTo(BigDecimal.ZERO)!=0 && (rs.getBigDecimal("amtacctcr").subtract(NetAmt)).compareTo(BigDecimal.ZERO)<0)
 						{
 							BigDecimal AmtBudgetOverDue = rs.getBigDecimal("amtacctcr").subtract(NetAmt);
-							AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
+							AmtBudgetOverDue = AmtBudgetOverDue.multiply(Env.ONEHUNDRED);
 							AmtBudgetOverDue = AmtBudgetOverDue.divide(rs.getBigDecimal("amtacctcr"),2);
 							AmtBudgetOverDue = AmtBudgetOverDue.setScale(StdPrecision,BigDecimal.ROUND_HALF_UP);
 
@@ -572,9 +573,9 @@ public class CheckBudget extends CalloutEngine
 								
 								BigDecimal AmtBudgetOverDue = rsbud.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr"));
 								AmtBudgetOverDue = AmtBudgetOverDue.subtract(NetAmt);
-								AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
+								AmtBudgetOverDue = AmtBudgetOverDue.multiply(Env.ONEHUNDRED);
 								if (rsbud.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")).signum() == 0)
-									AmtBudgetOverDue = new BigDecimal(100);	//	nothing available: all the line exceeds it
+									AmtBudgetOverDue = Env.ONEHUNDRED;	//	nothing available: all the line exceeds it
 								else
 									AmtBudgetOverDue = AmtBudgetOverDue.divide(rsbud.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")),2);
 
@@ -611,7 +612,7 @@ public class CheckBudget extends CalloutEngine
 						if(rsbud.getBigDecimal("amtacctcr").compareTo(BigDecimal.ZERO)!=0 && (rsbud.getBigDecimal("amtacctcr").subtract(NetAmt)).compareTo(BigDecimal.ZERO)<0)
 						{
 							BigDecimal AmtBudgetOverDue = rsbud.getBigDecimal("amtacctcr").subtract(NetAmt);
-							AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
+							AmtBudgetOverDue = AmtBudgetOverDue.multiply(Env.ONEHUNDRED);
 							AmtBudgetOverDue = AmtBudgetOverDue.divide(rsbud.getBigDecimal("amtacctcr"),2);
 							AmtBudgetOverDue = AmtBudgetOverDue.setScale(StdPrecision,BigDecimal.ROUND_HALF_UP);
 

@@ -17,6 +17,7 @@ import org.compiere.model.MCash;
 import org.compiere.model.MCashLine;
 import org.compiere.model.MClient;
 import org.compiere.model.MConversionRate;
+import org.compiere.model.MConversionType;
 import org.compiere.model.MDocType;
 import org.compiere.model.MFactAcct;
 import org.compiere.model.MInventory;
@@ -297,7 +298,7 @@ public class CreateReserveBudget extends SvrProcess {
                 reserveJ.setGL_Budget_ID(MSysConfig.getIntValue("GL_BudgetID", 0, order.getAD_Client_ID()));
                 reserveJ.setC_DocType_ID(
                         MSysConfig.getIntValue("DocTypeBudgetReserved", 0, order.getAD_Client_ID()));
-                reserveJ.setC_ConversionType_ID(114);
+                reserveJ.setC_ConversionType_ID(MConversionType.TYPE_SPOT);
                 reserveJ.setGL_Category_ID(108);
                 reserveJ.setDateAcct(order.getDateAcct());
                 reserveJ.setDateDoc(order.getDateAcct());
@@ -420,7 +421,7 @@ public class CreateReserveBudget extends SvrProcess {
                     reserveJ.setGL_Budget_ID(MSysConfig.getIntValue("GL_BudgetID", 0, payment.getAD_Client_ID()));
                     reserveJ.setC_DocType_ID(
                             MSysConfig.getIntValue("DocTypeBudgetReserved", 0, payment.getAD_Client_ID()));
-                    reserveJ.setC_ConversionType_ID(114);
+                    reserveJ.setC_ConversionType_ID(MConversionType.TYPE_SPOT);
                     reserveJ.setGL_Category_ID(108);
                     reserveJ.setDateAcct(payment.getDateAcct());
                     reserveJ.setDateDoc(payment.getDateAcct());
@@ -471,7 +472,7 @@ public class CreateReserveBudget extends SvrProcess {
                 reserveJ.setGL_Budget_ID(MSysConfig.getIntValue("GL_BudgetID", 0, inventory.getAD_Client_ID()));
                 reserveJ.setC_DocType_ID(
                         MSysConfig.getIntValue("DocTypeBudgetReserved", 0, inventory.getAD_Client_ID()));
-                reserveJ.setC_ConversionType_ID(114);
+                reserveJ.setC_ConversionType_ID(MConversionType.TYPE_SPOT);
                 reserveJ.setGL_Category_ID(108);
                 reserveJ.setDateAcct(inventory.getMovementDate());
                 reserveJ.setDateDoc(inventory.getMovementDate());
@@ -588,7 +589,7 @@ public class CreateReserveBudget extends SvrProcess {
                 reserveJ.setGL_Budget_ID(MSysConfig.getIntValue("GL_BudgetID", 0, invoice.getAD_Client_ID()));
                 reserveJ.setC_DocType_ID(
                         MSysConfig.getIntValue("DocTypeBudgetReserved", 0, invoice.getAD_Client_ID()));
-                reserveJ.setC_ConversionType_ID(114);
+                reserveJ.setC_ConversionType_ID(MConversionType.TYPE_SPOT);
                 reserveJ.setGL_Category_ID(108);
                 reserveJ.setDateAcct(invoice.getDateAcct());
                 reserveJ.setDateDoc(invoice.getDateAcct());
@@ -705,7 +706,7 @@ public class CreateReserveBudget extends SvrProcess {
                 reserveJ.setPostingType("B");
                 reserveJ.setGL_Budget_ID(MSysConfig.getIntValue("GL_BudgetID", 0, cash.getAD_Client_ID()));
                 reserveJ.setC_DocType_ID(MSysConfig.getIntValue("DocTypeBudgetReserved", 0, cash.getAD_Client_ID()));
-                reserveJ.setC_ConversionType_ID(114);
+                reserveJ.setC_ConversionType_ID(MConversionType.TYPE_SPOT);
                 reserveJ.setGL_Category_ID(108);
                 reserveJ.setDateAcct(cash.getDateAcct());
                 reserveJ.setDateDoc(cash.getDateAcct());
@@ -814,7 +815,7 @@ public class CreateReserveBudget extends SvrProcess {
                     reserveJ.setGL_Budget_ID(MSysConfig.getIntValue("GL_BudgetID", 0, line.getAD_Client_ID()));
                     reserveJ.setC_DocType_ID(
                             MSysConfig.getIntValue("DocTypeBudgetReserved", 0, line.getAD_Client_ID()));
-                    reserveJ.setC_ConversionType_ID(114);
+                    reserveJ.setC_ConversionType_ID(MConversionType.TYPE_SPOT);
                     reserveJ.setGL_Category_ID(108);
                     reserveJ.setDateAcct(line.getDateAcct());
                     reserveJ.setDateDoc(line.getDateAcct());
@@ -901,7 +902,7 @@ public class CreateReserveBudget extends SvrProcess {
                 reserveJ.setGL_Budget_ID(MSysConfig.getIntValue("GL_BudgetID", 0, order.getAD_Client_ID()));
                 reserveJ.setC_DocType_ID(
                         MSysConfig.getIntValue("DocTypeBudgetReserved", 0, order.getAD_Client_ID()));
-                reserveJ.setC_ConversionType_ID(114);
+                reserveJ.setC_ConversionType_ID(MConversionType.TYPE_SPOT);
                 reserveJ.setGL_Category_ID(108);
                 reserveJ.setDateAcct(order.getDateAcct());
                 reserveJ.setDateDoc(order.getDateAcct());
@@ -1016,7 +1017,7 @@ public class CreateReserveBudget extends SvrProcess {
                     reserveJ.setGL_Budget_ID(MSysConfig.getIntValue("GL_BudgetID", 0, payment.getAD_Client_ID()));
                     reserveJ.setC_DocType_ID(
                             MSysConfig.getIntValue("DocTypeBudgetReserved", 0, payment.getAD_Client_ID()));
-                    reserveJ.setC_ConversionType_ID(114);
+                    reserveJ.setC_ConversionType_ID(MConversionType.TYPE_SPOT);
                     reserveJ.setGL_Category_ID(108);
                     reserveJ.setDateAcct(payment.getDateAcct());
                     reserveJ.setDateDoc(payment.getDateAcct());
@@ -1062,7 +1063,7 @@ public class CreateReserveBudget extends SvrProcess {
                     reserveJ.setGL_Budget_ID(MSysConfig.getIntValue("GL_BudgetID", 0, line.getAD_Client_ID()));
                     reserveJ.setC_DocType_ID(
                             MSysConfig.getIntValue("DocTypeBudgetReserved", 0, line.getAD_Client_ID()));
-                    reserveJ.setC_ConversionType_ID(114);
+                    reserveJ.setC_ConversionType_ID(MConversionType.TYPE_SPOT);
                     reserveJ.setGL_Category_ID(108);
                     reserveJ.setDateAcct(line.getDateAcct());
                     reserveJ.setDateDoc(line.getDateAcct());
@@ -1130,7 +1131,7 @@ public class CreateReserveBudget extends SvrProcess {
                 reserveJ.setGL_Budget_ID(MSysConfig.getIntValue("GL_BudgetID", 0, inventory.getAD_Client_ID()));
                 reserveJ.setC_DocType_ID(
                         MSysConfig.getIntValue("DocTypeBudgetReserved", 0, inventory.getAD_Client_ID()));
-                reserveJ.setC_ConversionType_ID(114);
+                reserveJ.setC_ConversionType_ID(MConversionType.TYPE_SPOT);
                 reserveJ.setGL_Category_ID(108);
                 reserveJ.setDateAcct(inventory.getMovementDate());
                 reserveJ.setDateDoc(inventory.getMovementDate());
@@ -1247,7 +1248,7 @@ public class CreateReserveBudget extends SvrProcess {
                 reserveJ.setGL_Budget_ID(MSysConfig.getIntValue("GL_BudgetID", 0, invoice.getAD_Client_ID()));
                 reserveJ.setC_DocType_ID(
                         MSysConfig.getIntValue("DocTypeBudgetReserved", 0, invoice.getAD_Client_ID()));
-                reserveJ.setC_ConversionType_ID(114);
+                reserveJ.setC_ConversionType_ID(MConversionType.TYPE_SPOT);
                 reserveJ.setGL_Category_ID(108);
                 reserveJ.setDateAcct(invoice.getDateAcct());
                 reserveJ.setDateDoc(invoice.getDateAcct());
@@ -1355,7 +1356,7 @@ public class CreateReserveBudget extends SvrProcess {
                 reserveJ.setC_AcctSchema_ID(acctSchemaDefault.getC_AcctSchema_ID());
                 reserveJ.setGL_Budget_ID(MSysConfig.getIntValue("GL_BudgetID", 0, getAD_Client_ID()));
                 reserveJ.setC_DocType_ID(MSysConfig.getIntValue("DocTypeBudgetReserved", 0, getAD_Client_ID()));
-                reserveJ.setC_ConversionType_ID(114);
+                reserveJ.setC_ConversionType_ID(MConversionType.TYPE_SPOT);
                 reserveJ.setGL_Category_ID(108);
                 reserveJ.setC_Currency_ID(acctSchema.getC_Currency_ID());
                 reserveJ.setAD_Org_ID(cash.getAD_Org_ID());
@@ -1440,7 +1441,7 @@ public class CreateReserveBudget extends SvrProcess {
                 .append(" AND EXISTS (SELECT 1 FROM Fact_Acct p WHERE p.PostingType = 'B' AND p.C_Period_ID=a.C_Period_ID ")
                 .append(" AND p.description not like 'GLR-%' and p.AD_Org_ID=a.AD_Org_ID AND p.Account_ID=a.Account_ID")
                 .append(" AND p.C_Activity_ID=a.C_Activity_ID GROUP BY AD_Org_ID,Account_ID,C_Activity_ID ORDER BY AD_Org_ID,Account_ID,C_Activity_ID)")
-                .append(" AND CASE WHEN AD_Table_ID = 318 THEN NOT EXISTS (SELECT 1 FROM C_Invoice where C_Order_ID is not null and c_invoice_ID = a.record_id) ELSE 1=1 END")
+                .append(" AND CASE WHEN AD_Table_ID = ").append(MInvoice.Table_ID).append(" THEN NOT EXISTS (SELECT 1 FROM C_Invoice where C_Order_ID is not null and c_invoice_ID = a.record_id) ELSE 1=1 END")
                 .append(" ORDER BY a.AD_Table_ID,a.Record_ID");
 
         try {
@@ -1516,7 +1517,7 @@ public class CreateReserveBudget extends SvrProcess {
                     reserveJ.setGL_Budget_ID(MSysConfig.getIntValue("GL_BudgetID", 0, order.getAD_Client_ID()));
                     reserveJ.setC_DocType_ID(
                             MSysConfig.getIntValue("DocTypeBudgetReserved", 0, order.getAD_Client_ID()));
-                    reserveJ.setC_ConversionType_ID(114);
+                    reserveJ.setC_ConversionType_ID(MConversionType.TYPE_SPOT);
                     reserveJ.setGL_Category_ID(108);
                     reserveJ.setDateAcct(order.getDateAcct());
                     reserveJ.setDateDoc(order.getDateAcct());
@@ -1655,7 +1656,7 @@ public class CreateReserveBudget extends SvrProcess {
         reserveJ.setC_AcctSchema_ID(acctSchemaDefault.getC_AcctSchema_ID());
         reserveJ.setGL_Budget_ID(MSysConfig.getIntValue("GL_BudgetID", 0, getAD_Client_ID()));
         reserveJ.setC_DocType_ID(MSysConfig.getIntValue("DocTypeBudgetReserved", 0, getAD_Client_ID()));
-        reserveJ.setC_ConversionType_ID(114);
+        reserveJ.setC_ConversionType_ID(MConversionType.TYPE_SPOT);
         reserveJ.setGL_Category_ID(108);
         reserveJ.setC_Currency_ID(acctSchema.getC_Currency_ID());
 
@@ -1808,7 +1809,7 @@ public class CreateReserveBudget extends SvrProcess {
                 reserveJ.setC_AcctSchema_ID(acctSchemaDefault.getC_AcctSchema_ID());
                 reserveJ.setGL_Budget_ID(MSysConfig.getIntValue("GL_BudgetID", 0, getAD_Client_ID()));
                 reserveJ.setC_DocType_ID(MSysConfig.getIntValue("DocTypeBudgetReserved", 0, getAD_Client_ID()));
-                reserveJ.setC_ConversionType_ID(114);
+                reserveJ.setC_ConversionType_ID(MConversionType.TYPE_SPOT);
                 reserveJ.setGL_Category_ID(108);
                 reserveJ.setC_Currency_ID(acctSchema.getC_Currency_ID());
                 reserveJ.setDateAcct(fact.getDateAcct());

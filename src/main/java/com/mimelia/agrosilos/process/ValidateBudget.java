@@ -10,6 +10,7 @@ import org.compiere.model.MAcctSchema;
 import org.compiere.model.MCash;
 import org.compiere.model.MCashLine;
 import org.compiere.model.MConversionRate;
+import org.compiere.model.MConversionType;
 import org.compiere.model.MDocType;
 import org.compiere.model.MInventory;
 import org.compiere.model.MInventoryLine;
@@ -165,7 +166,7 @@ public class ValidateBudget extends SvrProcess {
 				NetAmt = NetAmt.setScale(StdPrecision, BigDecimal.ROUND_HALF_UP);
 				MAcctSchema ae = new Query(Env.getCtx(), MAcctSchema.Table_Name, "AD_Client_ID = " + order.getAD_Client_ID(), null).first();
 				if (ae.getC_Currency_ID() != order.getC_Currency_ID()) {
-					NetAmt = MConversionRate.convert(Env.getCtx(), NetAmt, order.getC_Currency_ID(), ae.getC_Currency_ID(), order.getDateAcct(), 114, order.getAD_Client_ID(), order.getAD_Org_ID());
+					NetAmt = MConversionRate.convert(Env.getCtx(), NetAmt, order.getC_Currency_ID(), ae.getC_Currency_ID(), order.getDateAcct(), MConversionType.TYPE_SPOT, order.getAD_Client_ID(), order.getAD_Org_ID());
 					if (NetAmt == null) {
 						msg.append("No existe tasa de cambio de la moneda del documento a la del esquema contable");
 						return false;
@@ -281,9 +282,9 @@ public class ValidateBudget extends SvrProcess {
 									System.out.println("Some validation problem with Account_ID = "+rs.getInt("account_id"));
 									AmtBudgetOverDue = rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr"));
 									AmtBudgetOverDue = AmtBudgetOverDue.subtract(NetAmt);
-									AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
+									AmtBudgetOverDue = AmtBudgetOverDue.multiply(Env.ONEHUNDRED);
 									if (rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")).signum() == 0)
-										AmtBudgetOverDue = new BigDecimal(100);	//	nothing available: all the line exceeds it
+										AmtBudgetOverDue = Env.ONEHUNDRED;	//	nothing available: all the line exceeds it
 									else
 										AmtBudgetOverDue = AmtBudgetOverDue.divide(rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")),2);
 									AmtBudgetOverDue = AmtBudgetOverDue.abs();
@@ -304,7 +305,7 @@ public class ValidateBudget extends SvrProcess {
 						} else if (rs.getBigDecimal("amtacctcr").compareTo(BigDecimal.ZERO) != 0 && 
 								rs.getBigDecimal("amtacctcr").subtract(NetAmt).compareTo(BigDecimal.ZERO) < 0) {
 							AmtBudgetOverDue = rs.getBigDecimal("amtacctcr").subtract(NetAmt);
-							AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
+							AmtBudgetOverDue = AmtBudgetOverDue.multiply(Env.ONEHUNDRED);
 							AmtBudgetOverDue = AmtBudgetOverDue.divide(rs.getBigDecimal("amtacctcr"),2);
 							AmtBudgetOverDue = AmtBudgetOverDue.setScale(StdPrecision,BigDecimal.ROUND_HALF_UP);
 							AmtBudgetOverDue = AmtBudgetOverDue.abs();
@@ -441,9 +442,9 @@ public class ValidateBudget extends SvrProcess {
 								System.out.println("Some validation problem with Account_ID = "+rs.getInt("account_id"));
 								AmtBudgetOverDue = rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr"));
 								AmtBudgetOverDue = AmtBudgetOverDue.subtract(PayAmt);
-								AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
+								AmtBudgetOverDue = AmtBudgetOverDue.multiply(Env.ONEHUNDRED);
 								if (rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")).signum() == 0)
-									AmtBudgetOverDue = new BigDecimal(100);	//	nothing available: all the line exceeds it
+									AmtBudgetOverDue = Env.ONEHUNDRED;	//	nothing available: all the line exceeds it
 								else
 									AmtBudgetOverDue = AmtBudgetOverDue.divide(rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")),2);
 								AmtBudgetOverDue = AmtBudgetOverDue.abs();
@@ -463,7 +464,7 @@ public class ValidateBudget extends SvrProcess {
 					} else if (rs.getBigDecimal("amtacctcr").compareTo(BigDecimal.ZERO) != 0 && 
 							rs.getBigDecimal("amtacctcr").subtract(PayAmt).compareTo(BigDecimal.ZERO) < 0) {
 						AmtBudgetOverDue = rs.getBigDecimal("amtacctcr").subtract(PayAmt);
-						AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
+						AmtBudgetOverDue = AmtBudgetOverDue.multiply(Env.ONEHUNDRED);
 						AmtBudgetOverDue = AmtBudgetOverDue.divide(rs.getBigDecimal("amtacctcr"),2);
 						AmtBudgetOverDue.setScale(StdPrecision,BigDecimal.ROUND_HALF_UP);
 						AmtBudgetOverDue = AmtBudgetOverDue.abs();
@@ -602,9 +603,9 @@ public class ValidateBudget extends SvrProcess {
 									if (rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")).subtract(AmtDr).compareTo(BigDecimal.ZERO) < 0) {
 										System.out.println("Some validation problem with Account_ID = "+rs.getInt("account_id"));
 										AmtBudgetOverDue = rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr"));
-										AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
+										AmtBudgetOverDue = AmtBudgetOverDue.multiply(Env.ONEHUNDRED);
 										AmtBudgetOverDue = AmtBudgetOverDue.divide(AmtDr,2);
-										AmtBudgetOverDue = AmtBudgetOverDue.subtract(new BigDecimal(100));
+										AmtBudgetOverDue = AmtBudgetOverDue.subtract(Env.ONEHUNDRED);
 										AmtBudgetOverDue = AmtBudgetOverDue.setScale(2,BigDecimal.ROUND_HALF_UP);
 										AmtBudgetOverDue = AmtBudgetOverDue.abs();
 										msg.append("Linea="+(AmtDr).setScale(2,BigDecimal.ROUND_HALF_UP).toString()
@@ -622,9 +623,9 @@ public class ValidateBudget extends SvrProcess {
 								return false;
 							} else if (rs.getBigDecimal("amtacctcr").compareTo(BigDecimal.ZERO) != 0 && 
 									rs.getBigDecimal("amtacctcr").subtract(AmtDr).compareTo(BigDecimal.ZERO) < 0) {
-								AmtBudgetOverDue = AmtDr.multiply(new BigDecimal(100));
+								AmtBudgetOverDue = AmtDr.multiply(Env.ONEHUNDRED);
 								AmtBudgetOverDue = AmtBudgetOverDue.divide(rs.getBigDecimal("amtacctcr"),2);
-								AmtBudgetOverDue = AmtBudgetOverDue.subtract(new BigDecimal(100));
+								AmtBudgetOverDue = AmtBudgetOverDue.subtract(Env.ONEHUNDRED);
 								AmtBudgetOverDue = AmtBudgetOverDue.setScale(2,BigDecimal.ROUND_HALF_UP);
 								AmtBudgetOverDue = AmtBudgetOverDue.abs();
 								msg.append(	"Monto="+(AmtDr).setScale(2,BigDecimal.ROUND_HALF_UP).toString()
@@ -799,9 +800,9 @@ public class ValidateBudget extends SvrProcess {
 									System.out.println("Some validation problem with Account_ID = "+rsbud.getInt("account_id"));
 									AmtBudgetOverDue = rsbud.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr"));
 									AmtBudgetOverDue = AmtBudgetOverDue.subtract(NetAmt);
-									AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
+									AmtBudgetOverDue = AmtBudgetOverDue.multiply(Env.ONEHUNDRED);
 									if (rsbud.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")).signum() == 0)
-										AmtBudgetOverDue = new BigDecimal(100);	//	nothing available: all the line exceeds it
+										AmtBudgetOverDue = Env.ONEHUNDRED;	//	nothing available: all the line exceeds it
 									else
 										AmtBudgetOverDue = AmtBudgetOverDue.divide(rsbud.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")),2);
 									AmtBudgetOverDue = AmtBudgetOverDue.abs();
@@ -821,7 +822,7 @@ public class ValidateBudget extends SvrProcess {
 						} else if (rsbud.getBigDecimal("amtacctcr").compareTo(BigDecimal.ZERO) != 0 && 
 								rsbud.getBigDecimal("amtacctcr").subtract(NetAmt).compareTo(BigDecimal.ZERO) < 0) {
 							AmtBudgetOverDue = rsbud.getBigDecimal("amtacctcr").subtract(NetAmt);
-							AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
+							AmtBudgetOverDue = AmtBudgetOverDue.multiply(Env.ONEHUNDRED);
 							AmtBudgetOverDue = AmtBudgetOverDue.divide(rsbud.getBigDecimal("amtacctcr"),2);
 							AmtBudgetOverDue = AmtBudgetOverDue.setScale(StdPrecision,BigDecimal.ROUND_HALF_UP);
 							AmtBudgetOverDue = AmtBudgetOverDue.abs();
@@ -885,7 +886,7 @@ public class ValidateBudget extends SvrProcess {
 				NetAmt = NetAmt.setScale(StdPrecision, BigDecimal.ROUND_HALF_UP);
 				MAcctSchema ae = new Query(Env.getCtx(), MAcctSchema.Table_Name, "AD_Client_ID = " + invoice.getAD_Client_ID(), null).first();
 				if (ae.getC_Currency_ID() != invoice.getC_Currency_ID()) {
-					NetAmt = MConversionRate.convert(Env.getCtx(), NetAmt, invoice.getC_Currency_ID(), ae.getC_Currency_ID(), invoice.getDateAcct(), 114, invoice.getAD_Client_ID(), invoice.getAD_Org_ID());
+					NetAmt = MConversionRate.convert(Env.getCtx(), NetAmt, invoice.getC_Currency_ID(), ae.getC_Currency_ID(), invoice.getDateAcct(), MConversionType.TYPE_SPOT, invoice.getAD_Client_ID(), invoice.getAD_Org_ID());
 					if (NetAmt == null) {
 						msg.append("No existe tasa de cambio de la moneda del documento a la del esquema contable");
 						return false;
@@ -1002,9 +1003,9 @@ public class ValidateBudget extends SvrProcess {
 									System.out.println("Some validation problem with Account_ID = "+rs.getInt("account_id"));
 									AmtBudgetOverDue = rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr"));
 									AmtBudgetOverDue = AmtBudgetOverDue.subtract(NetAmt);
-									AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
+									AmtBudgetOverDue = AmtBudgetOverDue.multiply(Env.ONEHUNDRED);
 									if (rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")).signum() == 0)
-										AmtBudgetOverDue = new BigDecimal(100);	//	nothing available: all the line exceeds it
+										AmtBudgetOverDue = Env.ONEHUNDRED;	//	nothing available: all the line exceeds it
 									else
 										AmtBudgetOverDue = AmtBudgetOverDue.divide(rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")),2);
 									AmtBudgetOverDue = AmtBudgetOverDue.abs();
@@ -1025,7 +1026,7 @@ public class ValidateBudget extends SvrProcess {
 						} else if (rs.getBigDecimal("amtacctcr").compareTo(BigDecimal.ZERO) != 0 && 
 								rs.getBigDecimal("amtacctcr").subtract(NetAmt).compareTo(BigDecimal.ZERO) < 0) {
 							AmtBudgetOverDue = rs.getBigDecimal("amtacctcr").subtract(NetAmt);
-							AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
+							AmtBudgetOverDue = AmtBudgetOverDue.multiply(Env.ONEHUNDRED);
 							AmtBudgetOverDue = AmtBudgetOverDue.divide(rs.getBigDecimal("amtacctcr"),2);
 							AmtBudgetOverDue = AmtBudgetOverDue.setScale(StdPrecision,BigDecimal.ROUND_HALF_UP);
 							AmtBudgetOverDue = AmtBudgetOverDue.abs();
@@ -1086,7 +1087,7 @@ public class ValidateBudget extends SvrProcess {
 				BigDecimal NetAmt =  line.getAmount();
 				MAcctSchema ae = new Query(Env.getCtx(), MAcctSchema.Table_Name, "AD_Client_ID = " + cash.getAD_Client_ID(), null).first();
 				if (ae.getC_Currency_ID() != cash.getC_Currency_ID()) {
-					NetAmt = MConversionRate.convert(Env.getCtx(), NetAmt, cash.getC_Currency_ID(), ae.getC_Currency_ID(), cash.getDateAcct(), 114, cash.getAD_Client_ID(), cash.getAD_Org_ID());
+					NetAmt = MConversionRate.convert(Env.getCtx(), NetAmt, cash.getC_Currency_ID(), ae.getC_Currency_ID(), cash.getDateAcct(), MConversionType.TYPE_SPOT, cash.getAD_Client_ID(), cash.getAD_Org_ID());
 					if (NetAmt == null) {
 						msg.append("No existe tasa de cambio de la moneda del documento a la del esquema contable");
 						return false;
@@ -1184,9 +1185,9 @@ public class ValidateBudget extends SvrProcess {
 									System.out.println("Some validation problem with Account_ID = "+rs.getInt("account_id"));
 									AmtBudgetOverDue = rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr"));
 									AmtBudgetOverDue = AmtBudgetOverDue.subtract(NetAmt);
-									AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
+									AmtBudgetOverDue = AmtBudgetOverDue.multiply(Env.ONEHUNDRED);
 									if (rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")).signum() == 0)
-										AmtBudgetOverDue = new BigDecimal(100);	//	nothing available: all the line exceeds it
+										AmtBudgetOverDue = Env.ONEHUNDRED;	//	nothing available: all the line exceeds it
 									else
 										AmtBudgetOverDue = AmtBudgetOverDue.divide(rs.getBigDecimal("amtacctcr").subtract(rsres.getBigDecimal("amtacctdr")),2);
 									AmtBudgetOverDue = AmtBudgetOverDue.abs();
@@ -1207,7 +1208,7 @@ public class ValidateBudget extends SvrProcess {
 						} else if (rs.getBigDecimal("amtacctcr").compareTo(BigDecimal.ZERO) != 0 && 
 								rs.getBigDecimal("amtacctcr").subtract(NetAmt).compareTo(BigDecimal.ZERO) < 0) {
 							AmtBudgetOverDue = rs.getBigDecimal("amtacctcr").subtract(NetAmt);
-							AmtBudgetOverDue = AmtBudgetOverDue.multiply(new BigDecimal(100));
+							AmtBudgetOverDue = AmtBudgetOverDue.multiply(Env.ONEHUNDRED);
 							AmtBudgetOverDue = AmtBudgetOverDue.divide(rs.getBigDecimal("amtacctcr"),2);
 							AmtBudgetOverDue.setScale(StdPrecision,BigDecimal.ROUND_HALF_UP);
 							AmtBudgetOverDue = AmtBudgetOverDue.abs();
