@@ -122,7 +122,7 @@ public class CheckBudget extends CalloutEngine
 			NetAmt = QtyEntered.multiply(PriceEntered);
 			NetAmt = NetAmt.setScale(StdPrecision,BigDecimal.ROUND_HALF_UP);
 
-			MAcctSchema acctSchema = (MAcctSchema)(new Query(Env.getCtx(),"C_AcctSchema","AD_Client_ID = "+order.getAD_Client_ID(),null).first()) ;
+			MAcctSchema acctSchema = new Query(Env.getCtx(),"C_AcctSchema","AD_Client_ID = "+order.getAD_Client_ID(),null).first();
 
 			// Convert the line amount to the accounting schema currency
 			if (acctSchema.getC_Currency_ID() != order.getC_Currency_ID()) {
@@ -145,7 +145,7 @@ public class CheckBudget extends CalloutEngine
 
 				MProduct product = new MProduct(Env.getCtx(),(Integer)mTab.getValue("M_Product_ID"),null);
 
-				X_M_Product_Acct productAcct = (X_M_Product_Acct)(new Query(Env.getCtx(), X_M_Product_Acct.Table_Name, "M_Product_ID="+product.getM_Product_ID(), null).first());
+				X_M_Product_Acct productAcct = new Query(Env.getCtx(), X_M_Product_Acct.Table_Name, "M_Product_ID="+product.getM_Product_ID(), null).first();
 
 				X_C_ValidCombination validCombination = null;
 
@@ -166,7 +166,7 @@ public class CheckBudget extends CalloutEngine
 				if (mTab.getValue("C_Charge_ID")!=null)
 				{
 
-					X_C_Charge_Acct chargeAcct =  (X_C_Charge_Acct)(new Query(Env.getCtx(), "C_Charge_Acct", "C_Charge_ID="+((Integer)mTab.getValue("C_Charge_ID")), null).first());
+					X_C_Charge_Acct chargeAcct = new Query(Env.getCtx(), "C_Charge_Acct", "C_Charge_ID="+mTab.getValue("C_Charge_ID"), null).first();
 
 					X_C_ValidCombination validCombination = new X_C_ValidCombination(Env.getCtx(), chargeAcct.getCh_Expense_Acct(), null);
 
@@ -174,7 +174,7 @@ public class CheckBudget extends CalloutEngine
 
 				}else
 				{
-					X_C_AcctSchema_Default acctSchemaDefault = (X_C_AcctSchema_Default)(new Query(Env.getCtx(), "C_AcctSchema_Default", "AD_Client_ID="+order.getAD_Client_ID(), null).first());
+					X_C_AcctSchema_Default acctSchemaDefault = new Query(Env.getCtx(), "C_AcctSchema_Default", "AD_Client_ID="+order.getAD_Client_ID(), null).first();
 
 					X_C_ValidCombination validCombination = new X_C_ValidCombination(Env.getCtx(), acctSchemaDefault.getP_Expense_Acct(), null);
 
@@ -450,7 +450,7 @@ public class CheckBudget extends CalloutEngine
 				if (mTab.getValue("C_Charge_ID")!=null)
 				{
 
-					X_C_Charge_Acct chargeAcct =  (X_C_Charge_Acct)(new Query(Env.getCtx(), "C_Charge_Acct", "C_Charge_ID="+((Integer)mTab.getValue("C_Charge_ID")), null).first());
+					X_C_Charge_Acct chargeAcct = new Query(Env.getCtx(), "C_Charge_Acct", "C_Charge_ID="+mTab.getValue("C_Charge_ID"), null).first();
 
 					X_C_ValidCombination validCombination = new X_C_ValidCombination(Env.getCtx(), chargeAcct.getCh_Expense_Acct(), null);
 
@@ -458,7 +458,7 @@ public class CheckBudget extends CalloutEngine
 
 				}else
 				{
-					X_C_AcctSchema_Default acctSchemaDefault = (X_C_AcctSchema_Default)(new Query(Env.getCtx(), "C_AcctSchema_Default", "AD_Client_ID="+inventory.getAD_Client_ID(), null).first());
+					X_C_AcctSchema_Default acctSchemaDefault = new Query(Env.getCtx(), "C_AcctSchema_Default", "AD_Client_ID="+inventory.getAD_Client_ID(), null).first();
 
 					X_C_ValidCombination validCombination = new X_C_ValidCombination(Env.getCtx(), acctSchemaDefault.getP_Expense_Acct(), null);
 

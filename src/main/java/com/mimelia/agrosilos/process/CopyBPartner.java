@@ -597,7 +597,7 @@ public class CopyBPartner extends SvrProcess {
 	{
 		StringBuffer sql = null;
 		X_C_BPartner BPartner = new X_C_BPartner(getCtx(), C_BPartner_ID, get_TrxName());
-		MUser User = (MUser) new Query(getCtx(),MUser.Table_Name,"C_Bpartner_ID = " +  BPartner.getC_BPartner_ID(),get_TrxName()).first();
+		MUser User = new Query(getCtx(),MUser.Table_Name,"C_Bpartner_ID = " +  BPartner.getC_BPartner_ID(),get_TrxName()).first();
 		if (User != null)
 		{
 			sql = new StringBuffer("SELECT dblink_exec('"+dblink_strconndiasa+"', ");
@@ -680,7 +680,7 @@ public class CopyBPartner extends SvrProcess {
 	{
 		StringBuffer sql = null;
 		X_C_BPartner BPartner = new X_C_BPartner(getCtx(), C_BPartner_ID, get_TrxName());
-		MBPartnerLocation BPlocation  = (MBPartnerLocation) new Query(getCtx(),MBPartnerLocation.Table_Name,
+		MBPartnerLocation BPlocation  = new Query(getCtx(),MBPartnerLocation.Table_Name,
 				"C_Bpartner_ID = " +  BPartner.getC_BPartner_ID(),get_TrxName()).first();
 		MLocation location = (BPlocation != null) ? new MLocation(getCtx(), BPlocation.getC_Location_ID(), get_TrxName()) : null;		
 		if (location != null)
