@@ -417,7 +417,6 @@ public class CheckBudget extends CalloutEngine
 			
 			MProduct product = new MProduct(Env.getCtx(),(Integer)mTab.getValue("M_Product_ID"),null);
 			
-			String CostingMethod = "";
 			BigDecimal CurrentCostPrice = Env.ZERO;			
 						
 			// Current cost of the product for its category costing method
@@ -430,7 +429,6 @@ public class CheckBudget extends CalloutEngine
 				rs = pstmt.executeQuery();
 
 				while(rs.next()){
-					CostingMethod = rs.getString("CostingMethod");
 					CurrentCostPrice = rs.getBigDecimal("CurrentCostPrice");
 
 				}

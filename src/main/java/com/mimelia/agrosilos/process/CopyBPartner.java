@@ -30,10 +30,7 @@ public class CopyBPartner extends SvrProcess {
 	private int DiasaC_BPartner_ID;
 	
 	private int DiasaLastC_BPartner_ID;
-	private int DiasaLastAD_User_ID;
 	private int DiasaLastC_Location_ID;
-	private int DiasaLastC_BPLocation_ID;
-	private int DiasaLastxx_mb_planningvisit_ID;
 	
   private String dblink_strconndiasa="";
   private int p_SalesRep_ID;
@@ -278,7 +275,6 @@ public class CopyBPartner extends SvrProcess {
 		catch (SQLException e) {
 			log.log(Level.SEVERE, sql.toString(), e);
 		}
-		DiasaLastxx_mb_planningvisit_ID = ID;
 		return ID;
 	}
 	
@@ -300,7 +296,6 @@ public class CopyBPartner extends SvrProcess {
 		catch (SQLException e) {
 			log.log(Level.SEVERE, sql.toString(), e);
 		}
-		DiasaLastxx_mb_planningvisit_ID = ID;
 		return ID;
 	}
 	
@@ -329,7 +324,6 @@ public class CopyBPartner extends SvrProcess {
 	protected Integer findCBPlocation(MBPartnerLocation location,int C_BPartner_ID)
 	{
 		Integer ID = 0;
-		location.getName();
 		StringBuffer sql = new StringBuffer("(SELECT * FROM dblink('"+dblink_strconndiasa+"',");
 		sql .append("'SELECT c_bpartner_location_id FROM c_bpartner_location WHERE C_Bpartner_ID ="
 		            +"''"+C_BPartner_ID+"'' LIMIT 1')"
@@ -741,7 +735,6 @@ public class CopyBPartner extends SvrProcess {
 		StringBuffer sql = null;
 		int count = 0;
 		
-		new X_C_BPartner(getCtx(), C_BPartner_ID, get_TrxName());
 		StringBuffer sqlVisit = null;
 		sqlVisit = new StringBuffer("select pv.*"+
 									"from C_BPartner_Location pv "+
@@ -846,7 +839,6 @@ public class CopyBPartner extends SvrProcess {
 		StringBuffer sql = null;
 		int count = 0;
 		
-		new X_C_BPartner(getCtx(), C_BPartner_ID, get_TrxName());
 		StringBuffer sqlVisit = null;
 		sqlVisit = new StringBuffer("select pv.* "+
 									"from xx_mb_planningvisit pv "+
@@ -936,7 +928,6 @@ public class CopyBPartner extends SvrProcess {
 protected boolean UpdateXX_MB_Planningvisit(int DiasaC_BPartner_ID,int C_BPartner_ID)
 {
 	StringBuffer sql = null;
-	int count = 0;
 		int planningvisit_ID = getDiasaLastPlanningVisitID(DiasaC_BPartner_ID);
 		if (planningvisit_ID > 0)
 		{

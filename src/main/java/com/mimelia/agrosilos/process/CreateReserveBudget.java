@@ -1174,12 +1174,10 @@ public class CreateReserveBudget extends SvrProcess {
                     StringBuffer sql = new StringBuffer();
                     PreparedStatement pstmt = null;
                     ResultSet rs = null;
-                    int AccountID = 0;
 
                     BigDecimal QtyInternalUse = ((BigDecimal) line.get_Value("XXQtyInternalUse")).abs();
                     MProduct product = new MProduct(Env.getCtx(), line.getM_Product_ID(), null);
 
-                    String CostingMethod = "";
                     BigDecimal CurrentCostPrice = Env.ZERO;
 
                     sql = sql.append("SELECT c.CurrentCostPrice,ce.CostingMethod");
@@ -1194,7 +1192,6 @@ public class CreateReserveBudget extends SvrProcess {
                         pstmt = DB.prepareStatement(sql.toString(), null);
                         rs = pstmt.executeQuery();
                         while (rs.next()) {
-                            CostingMethod = rs.getString("CostingMethod");
                             CurrentCostPrice = rs.getBigDecimal("CurrentCostPrice");
                         }
                         rs.close();

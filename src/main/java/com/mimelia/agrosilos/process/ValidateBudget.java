@@ -161,9 +161,6 @@ public class ValidateBudget extends SvrProcess {
 				StdPrecision = MPriceList.getStandardPrecision(Env.getCtx(), order.getM_PriceList_ID());
 				BigDecimal NetAmt = QtyEntered.multiply(PriceEntered);
 				NetAmt = NetAmt.setScale(StdPrecision, BigDecimal.ROUND_HALF_UP);
-				StdPrecision = MPriceList.getStandardPrecision(Env.getCtx(), order.getM_PriceList_ID());
-				NetAmt = QtyEntered.multiply(PriceEntered);
-				NetAmt = NetAmt.setScale(StdPrecision, BigDecimal.ROUND_HALF_UP);
 				MAcctSchema ae = new Query(Env.getCtx(), MAcctSchema.Table_Name, "AD_Client_ID = " + order.getAD_Client_ID(), null).first();
 				if (ae.getC_Currency_ID() != order.getC_Currency_ID()) {
 					NetAmt = MConversionRate.convert(Env.getCtx(), NetAmt, order.getC_Currency_ID(), ae.getC_Currency_ID(), order.getDateAcct(), MConversionType.TYPE_SPOT, order.getAD_Client_ID(), order.getAD_Org_ID());
@@ -517,7 +514,6 @@ public class ValidateBudget extends SvrProcess {
 			for (MJournal line : batch.getJournals(true)) {
 				for (MJournalLine jline : line.getLines(true)) {
 					System.out.println("Checking lines before complete");
-					BigDecimal AmtCr = jline.getAmtAcctCr();
 					BigDecimal AmtDr = jline.getAmtAcctDr();
 					I_C_ValidCombination vc = jline.getC_ValidCombination();
 					AccountID = vc.getAccount_ID();
@@ -681,7 +677,6 @@ public class ValidateBudget extends SvrProcess {
 				ResultSet rs = null;
 				BigDecimal QtyInternalUse = ((BigDecimal) line.get_Value("XXQtyInternalUse")).abs();
 				MProduct product = new MProduct(Env.getCtx(), line.getM_Product_ID(), null);
-				String CostingMethod = "";
 				BigDecimal CurrentCostPrice = Env.ZERO;
 				sql.append("SELECT c.CurrentCostPrice,ce.CostingMethod FROM M_Cost c "
 						+ "INNER JOIN M_CostElement ce ON ce.M_CostElement_ID=c.M_CostElement_ID "
@@ -693,7 +688,6 @@ public class ValidateBudget extends SvrProcess {
 					pstmt = DB.prepareStatement (sql.toString(), null);
 					rs = pstmt.executeQuery ();
 					while (rs.next()) {
-						CostingMethod = rs.getString("CostingMethod");
 						CurrentCostPrice = rs.getBigDecimal("CurrentCostPrice");
 					}
 					rs.close();
