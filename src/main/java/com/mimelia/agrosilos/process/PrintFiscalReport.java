@@ -67,11 +67,7 @@ public class PrintFiscalReport extends SvrProcess
 	@SuppressWarnings("deprecation")
 	protected String doIt () throws Exception
 	{
-		try {
-			printDocument();
-		} catch (Exception e) {		
-				throw e;
-		}
+		printDocument();
 		
 		return message;
 	} //DoIt
