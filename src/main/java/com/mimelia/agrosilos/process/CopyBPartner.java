@@ -735,14 +735,14 @@ public class CopyBPartner extends SvrProcess {
 		StringBuffer sql = null;
 		int count = 0;
 		
-		StringBuffer sqlVisit = null;
-		sqlVisit = new StringBuffer("select pv.*"+
+		StringBuffer sqlLocation = null;
+		sqlLocation = new StringBuffer("select pv.*"+
 									"from C_BPartner_Location pv "+
 									"where pv.c_bpartner_id=?");
 		PreparedStatement pstmt2 = null;
 		try {
 			count = 0;
-			pstmt2 = DB.prepareStatement(sqlVisit.toString(), get_TrxName());
+			pstmt2 = DB.prepareStatement(sqlLocation.toString(), get_TrxName());
 			int index = 1;
 			pstmt2.setInt(index++, C_BPartner_ID);
 			

@@ -803,23 +803,23 @@ public class CreateReserveBudget extends SvrProcess {
             MJournalBatch batch = new MJournalBatch(getCtx(), recordID, get_TrxName());
 
             if (batch.getPostingType().compareTo("A") == 0) {
-                for (MJournal line : batch.getJournals(true)) {
+                for (MJournal journal : batch.getJournals(true)) {
                     countlines = 0;
-                    MJournalLine[] jlines = line.getLines(true);
+                    MJournalLine[] jlines = journal.getLines(true);
                     MJournal reserveJ = new MJournal(getCtx(), 0, get_TrxName());
-                    reserveJ.setAD_Org_ID(line.getAD_Org_ID());
+                    reserveJ.setAD_Org_ID(journal.getAD_Org_ID());
                     reserveJ.setC_AcctSchema_ID(acctSchemaDefault.getC_AcctSchema_ID());
                     reserveJ.setDescription("Presupuesto Comprometido Para Lote: " + batch.getDocumentNo() +
-                            ", Diario:" + line.getDocumentNo());
+                            ", Diario:" + journal.getDocumentNo());
                     reserveJ.setPostingType("B");
-                    reserveJ.setGL_Budget_ID(MSysConfig.getIntValue("GL_BudgetID", 0, line.getAD_Client_ID()));
+                    reserveJ.setGL_Budget_ID(MSysConfig.getIntValue("GL_BudgetID", 0, journal.getAD_Client_ID()));
                     reserveJ.setC_DocType_ID(
-                            MSysConfig.getIntValue("DocTypeBudgetReserved", 0, line.getAD_Client_ID()));
+                            MSysConfig.getIntValue("DocTypeBudgetReserved", 0, journal.getAD_Client_ID()));
                     reserveJ.setC_ConversionType_ID(MConversionType.TYPE_SPOT);
                     reserveJ.setGL_Category_ID(108);
-                    reserveJ.setDateAcct(line.getDateAcct());
-                    reserveJ.setDateDoc(line.getDateAcct());
-                    reserveJ.setC_Period_ID(line.getC_Period_ID());
+                    reserveJ.setDateAcct(journal.getDateAcct());
+                    reserveJ.setDateDoc(journal.getDateAcct());
+                    reserveJ.setC_Period_ID(journal.getC_Period_ID());
                     reserveJ.setC_Currency_ID(acctSchema.getC_Currency_ID());
                     reserveJ.save();
                     for (MJournalLine jline : jlines) {
@@ -836,8 +836,8 @@ public class CreateReserveBudget extends SvrProcess {
                             newJline.set_CustomColumn("C_Activity_ID", vc.getC_Activity_ID());
 
                         if (!CheckBudgetPeriod(vc.getAccount_ID(),
-                                line.getDateAcct(),
-                                line.getAD_Org_ID(),
+                                journal.getDateAcct(),
+                                journal.getAD_Org_ID(),
                                 newJline.get_ValueAsInt("C_Activity_ID"))) {
                             newJline.delete(true);
                             continue;
@@ -1051,23 +1051,23 @@ public class CreateReserveBudget extends SvrProcess {
             MJournalBatch batch = new MJournalBatch(getCtx(), pGL_JournalBatch_ID, get_TrxName());
 
             if (batch.getPostingType().compareTo("A") == 0) {
-                for (MJournal line : batch.getJournals(true)) {
+                for (MJournal journal : batch.getJournals(true)) {
                     countlines = 0;
-                    MJournalLine[] jlines = line.getLines(true);
+                    MJournalLine[] jlines = journal.getLines(true);
                     MJournal reserveJ = new MJournal(getCtx(), 0, get_TrxName());
-                    reserveJ.setAD_Org_ID(line.getAD_Org_ID());
+                    reserveJ.setAD_Org_ID(journal.getAD_Org_ID());
                     reserveJ.setC_AcctSchema_ID(acctSchemaDefault.getC_AcctSchema_ID());
                     reserveJ.setDescription("Presupuesto Comprometido Para Lote: " + batch.getDocumentNo() +
-                            ", Diario:" + line.getDocumentNo());
+                            ", Diario:" + journal.getDocumentNo());
                     reserveJ.setPostingType("B");
-                    reserveJ.setGL_Budget_ID(MSysConfig.getIntValue("GL_BudgetID", 0, line.getAD_Client_ID()));
+                    reserveJ.setGL_Budget_ID(MSysConfig.getIntValue("GL_BudgetID", 0, journal.getAD_Client_ID()));
                     reserveJ.setC_DocType_ID(
-                            MSysConfig.getIntValue("DocTypeBudgetReserved", 0, line.getAD_Client_ID()));
+                            MSysConfig.getIntValue("DocTypeBudgetReserved", 0, journal.getAD_Client_ID()));
                     reserveJ.setC_ConversionType_ID(MConversionType.TYPE_SPOT);
                     reserveJ.setGL_Category_ID(108);
-                    reserveJ.setDateAcct(line.getDateAcct());
-                    reserveJ.setDateDoc(line.getDateAcct());
-                    reserveJ.setC_Period_ID(line.getC_Period_ID());
+                    reserveJ.setDateAcct(journal.getDateAcct());
+                    reserveJ.setDateDoc(journal.getDateAcct());
+                    reserveJ.setC_Period_ID(journal.getC_Period_ID());
                     reserveJ.setC_Currency_ID(acctSchema.getC_Currency_ID());
                     reserveJ.save();
                     for (MJournalLine jline : jlines) {
@@ -1084,8 +1084,8 @@ public class CreateReserveBudget extends SvrProcess {
                             newJline.set_CustomColumn("C_Activity_ID", vc.getC_Activity_ID());
 
                         if (!CheckBudgetPeriod(newJline.getAccount_ID(),
-                                line.getDateAcct(),
-                                line.getAD_Org_ID(),
+                                journal.getDateAcct(),
+                                journal.getAD_Org_ID(),
                                 newJline.get_ValueAsInt("C_Activity_ID"))) {
                             newJline.delete(true);
                         } else {

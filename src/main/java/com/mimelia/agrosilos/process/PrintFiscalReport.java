@@ -185,11 +185,11 @@ public class PrintFiscalReport extends SvrProcess
 		return true;
 	}
 	public void Print(MXXFiscalPrinterConfig m_fpConfig) throws Exception {
-				String filePath=m_fpConfig.getXX_PathSpooler()+
+				String command=m_fpConfig.getXX_PathSpooler()+
 				"IntTFHKA.exe SendFileCmd("+m_fpConfig.getXX_PathSpooler()+"factura.txt)"; 
 		 
 		try {
-			Process p = Runtime.getRuntime().exec(filePath);
+			Process p = Runtime.getRuntime().exec(command);
 			if (p.waitFor() != 0)
 				throw new Exception("IntTFHKA.exe termino con el codigo " + p.exitValue());
 			

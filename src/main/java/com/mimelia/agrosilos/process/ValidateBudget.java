@@ -511,8 +511,8 @@ public class ValidateBudget extends SvrProcess {
 	private boolean checkBudgetLimitBatch() {
 		if (batch.getPostingType().compareTo("A") == 0) {
 			int AccountID = 0;
-			for (MJournal line : batch.getJournals(true)) {
-				for (MJournalLine jline : line.getLines(true)) {
+			for (MJournal journal : batch.getJournals(true)) {
+				for (MJournalLine jline : journal.getLines(true)) {
 					System.out.println("Checking lines before complete");
 					BigDecimal AmtDr = jline.getAmtAcctDr();
 					I_C_ValidCombination vc = jline.getC_ValidCombination();
@@ -539,7 +539,7 @@ public class ValidateBudget extends SvrProcess {
 							+ " AND vc.account_id NOT IN (SELECT account_id FROM xx_budget_ignore_account WHERE isactive='Y' AND AD_Client_ID = "+batch.getAD_Client_ID()+")"
 							+ " AND gl.GL_Journal_ID IN (SELECT GL_Journal_ID FROM GL_Journal WHERE AD_Org_ID = "+jline.getAD_Org_ID()+" AND DocStatus = 'CO' AND PostingType = 'B' AND GL_Budget_ID IN (SELECT GL_Budget_ID FROM GL_Budget"
 							+ " WHERE GL_BudgetType = 'M') AND C_Period_ID IN (SELECT C_Period_ID FROM C_Period WHERE isactive = 'Y'"
-							+ " AND '"+line.getDateAcct()+"' between startdate and enddate)) group by vc.account_id,vc.ad_org_id,vc.c_activity_id,vc.m_product_id,vc.c_bpartner_id,vc.c_project_id"
+							+ " AND '"+journal.getDateAcct()+"' between startdate and enddate)) group by vc.account_id,vc.ad_org_id,vc.c_activity_id,vc.m_product_id,vc.c_bpartner_id,vc.c_project_id"
 							+ " order by vc.account_id,vc.ad_org_id,vc.c_activity_id desc,vc.m_product_id desc,vc.c_project_id desc,vc.c_bpartner_id desc");
 					try {
 						pstmt = DB.prepareStatement (sql.toString(), null);
@@ -557,14 +557,14 @@ public class ValidateBudget extends SvrProcess {
 									+ " LEFT JOIN C_BPartner bp on bp.C_BPartner_ID = vc.C_BPartner_ID"
 									+ " LEFT JOIN AD_Org org on org.AD_Org_ID = vc.AD_Org_ID"
 									+ " WHERE vc.ad_org_id =" + jline.getAD_Org_ID() + " AND vc.account_id =" + rs.getInt("account_id")
-									+ " AND g.C_Doctype_ID = " + MSysConfig.getIntValue("DocTypeBudgetReserved", 0, line.getAD_Client_ID()) 
+									+ " AND g.C_Doctype_ID = " + MSysConfig.getIntValue("DocTypeBudgetReserved", 0, journal.getAD_Client_ID()) 
 									+ (rs.getInt("m_product_id") != 0 ? " AND vc.M_Product_ID = " + vc.getM_Product_ID():"")
 									+ (rs.getInt("c_project_id") != 0 ? " AND vc.C_Project_ID = " + vc.getC_Project_ID():"")
 									+ (rs.getInt("c_bpartner_id") != 0 ? " AND vc.C_BPartner_ID = " + vc.getC_BPartner_ID():"")
 									+ (rs.getInt("c_activity_id") != 0 ? " AND vc.C_Activity_ID = " + vc.getC_Activity_ID():"") 
 									+ " AND gl.GL_Journal_ID IN (SELECT GL_Journal_ID FROM GL_Journal WHERE AD_Org_ID = "+jline.getAD_Org_ID()+" AND DocStatus = 'CO' AND PostingType = 'B' AND GL_Budget_ID IN (SELECT GL_Budget_ID FROM GL_Budget"
 									+ " WHERE GL_BudgetType = 'M') AND C_Period_ID IN (SELECT C_Period_ID FROM C_Period WHERE isactive = 'Y'"
-									+ " AND '"+line.getDateAcct()+"' between startdate and enddate))");
+									+ " AND '"+journal.getDateAcct()+"' between startdate and enddate))");
 							groupsql.append(" GROUP BY vc.account_id");
 							ordersql.append(" ORDER BY vc.account_id");
 							if (rs.getInt("ad_org_id") != 0) {
