@@ -64,7 +64,6 @@ public class PrintFiscalReport extends SvrProcess
 	}	//	prepare
 
 
-	@SuppressWarnings("deprecation")
 	protected String doIt () throws Exception
 	{
 		printDocument();
